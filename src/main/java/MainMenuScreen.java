@@ -1,0 +1,784 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenuScreen extends BaseScreen {
+
+    private int[] optionValues;
+    private MenuItem playItem, difficultyItem, creditsItem, exitItem;
+    private MenuItem optionsItem, aboutItem, backItem, nameItem, newGameItem, resumeItem;
+    private MenuItem retryItem, continueItem, modeItem, scoreItem, confirmItem, vibrateItem, helpItem;
+    private MenuList nameScreen, highScoreScreen;
+    private MenuItem rateItem;
+    private MenuList rateScreen;
+    public static String[] menuTexts;
+    public static String[] helpTexts;
+    public static byte sessionState = 0;
+    public static TrackController gameState;
+    private Sprite dogSprite;
+    public static boolean suppressInput = false, showTransition = false;
+    private final static byte[] saveBuffer = new byte[4];
+    public static int cellSize, titleY, selectedOption;
+    private int letterIndex;
+    public static String playerName = "";
+    private int gridX, gridY, gridWidth, gridHeight;
+
+    public MainMenuScreen() {
+        optionValues = new int[]{4, 5, 6, 7};
+        letterIndex = 0;
+        PetGame.initialized = true;
+    }
+
+    public final void onAction(MenuItem item, MenuList menu) {
+        if (item == null) return;
+
+        if (item == rateItem) {
+            if (rateScreen == null) {
+                rateScreen = buildRateMenu();
+            }
+            setScreen(rateScreen);
+            return;
+        }
+
+        // The left item of the rate screen opens the store link. A failure there is ignored, and
+        // the app is closed in both cases.
+        if (menu == rateScreen && item == rateScreen.leftItem) {
+            try {
+                ((MIDlet) GMIDlet.app).platformRequest(storeUrl);
+            } catch (Exception e) {
+            }
+            GMIDlet.app.destroyApp(true);
+            return;
+        }
+
+        // Play moves through a sequence. On the score screen it needs a non-empty name before it
+        // opens the option screen. On the option screen it marks the session as started and saves
+        // that. With no session saved, the score screen is shown first. Only then does the game
+        // start.
+        if (item == playItem) {
+            if (currentScreen == highScoreScreen) {
+                if (playerName.length() == 0) return;
+                buildNameScreen();
+                setScreen(nameScreen);
+                return;
+            }
+
+            // sessionState must be set before saveOptions, so the started session is written to
+            // storage. PetGame.initialized is cleared afterwards, once the options are stored.
+            if (currentScreen == nameScreen) {
+                sessionState = 1;
+                saveOptions();
+                refresh();
+                PetGame.initialized = false;
+            }
+
+            if (sessionState <= 0) {
+                buildScoreScreen();
+                setScreen(highScoreScreen);
+                return;
+            }
+
+            // Clearing dogSprite makes drawDog pick the sprite again and reapply selectedOption as
+            // its animation.
+            dogSprite = null;
+            // The track controller is created and entered only once and is reused on later plays.
+            if (gameState == null) {
+                gameState = new TrackController();
+                gameState.enter();
+            }
+            startGame();
+            return;
+        }
+
+        // There is no return here, so the else-if chain below still runs for the help item.
+        if (item == helpItem) {
+            setScreen((MenuList) null);
+        }
+
+        if (item == newGameItem) {
+            openNewGame();
+        } else if (item == aboutItem) {
+            setScreen(createPanel(menu));
+        } else if (item == optionsItem) {
+            setScreen(createDetail(menu));
+        } else if (item == exitItem) {
+            goBack();
+        } else if (item == backItem) {
+            setScreen(buildLevelMenu());
+        } else if (item == resumeItem) {
+            resumeGame();
+        } else if (item == retryItem) {
+            resetGame();
+            setScreen(mainMenu);
+        } else if (item == continueItem) {
+            setScreen(buildModeMenu());
+        } else if (item == modeItem) {
+            GMIDlet.saveSetting(3, modeItem.value);
+        } else if (item == scoreItem) {
+            GMIDlet.saveSetting(4, scoreItem.value);
+        } else if (item == vibrateItem) {
+            setScreen(buildHelpMenu());
+        } else if (item == difficultyItem) {
+            difficulty = (byte) difficultyItem.value;
+            applyDifficulty();
+        } else if (item == confirmItem) {
+            confirmItem = null;
+            saveOptions();
+            refresh();
+        }
+    }
+
+    /**
+     * Builds the main and pause menus and the shared option items. The items are created here, so
+     * the other builders depend on this method having run first.
+     */
+    public final MenuList buildMainMenu() {
+        mainMenu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        if (screenHeight < 220) {
+            mainMenu.maxHeight = 128;
+        }
+        mainMenu.flags = 0;
+
+        playItem = new MenuItem(0, 13, GMIDlet.images[24]);
+        playItem.align = 7;
+
+        continueItem = new MenuItem(0, 16, GMIDlet.images[25]);
+        continueItem.align = 7;
+
+        optionsItem = new MenuItem(0, 17, GMIDlet.images[26]);
+        optionsItem.align = 7;
+
+        aboutItem = new MenuItem(0, 18, GMIDlet.images[27]);
+        aboutItem.align = 7;
+
+        exitItem = new MenuItem(0, 19, GMIDlet.images[28]);
+        exitItem.align = 7;
+
+        mainMenu.add(playItem);
+        // continueItem was just assigned, so this test always passes.
+        if (continueItem != null) {
+            mainMenu.add(continueItem);
+        }
+        mainMenu.add(optionsItem);
+        mainMenu.add(aboutItem);
+
+        // The rate entry appears only when a store link exists, and it sits just above exit.
+        if (storeUrl != null) {
+            rateItem = new MenuItem(0, 31, GMIDlet.images[32]);
+            rateItem.align = 7;
+            mainMenu.add(rateItem);
+        }
+
+        mainMenu.add(exitItem);
+        mainMenu.layout();
+        mainMenu.listener = this;
+
+        newGameItem = new MenuItem(0, 20, GMIDlet.images[24]);
+        newGameItem.align = 7;
+
+        creditsItem = new MenuItem(0, 21);
+        creditsItem.align = 7;
+
+        nameItem = new MenuItem(3, 22, mainMenu);
+        nameItem.align = 7;
+
+        backItem = new MenuItem(0, 23, GMIDlet.images[28]);
+        backItem.align = 7;
+
+        pauseMenu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        pauseMenu.add(newGameItem);
+        if (continueItem != null) {
+            pauseMenu.add(continueItem);
+        }
+        pauseMenu.add(optionsItem);
+        pauseMenu.add(backItem);
+        pauseMenu.layout();
+        pauseMenu.listener = this;
+
+        modeItem = new MenuItem(0, optionValues, GMIDlet.images[29]);
+        modeItem.maxValue = 1;
+        modeItem.align = 7;
+
+        vibrateItem = new MenuItem(0, 28, GMIDlet.images[31]);
+        vibrateItem.maxValue = 30;
+        vibrateItem.align = 7;
+
+        buildGridMenu();
+
+        if (storeUrl != null) {
+            rateScreen = buildRateMenu();
+        }
+
+        return mainMenu;
+    }
+
+    /**
+     * A level picker is built only when there is more than one level. Otherwise difficultyItem
+     * stays as it was, and it is null if no picker was ever built.
+     */
+    private void buildGridMenu() {
+        if (levelCount > 1) {
+            int[] levelValues = new int[levelCount];
+            for (int i = 0; i < levelCount; i++) {
+                levelValues[i] = 24;
+            }
+
+            difficultyItem = new MenuItem(0, levelValues, GMIDlet.images[32]);
+            difficultyItem.maxValue = 25;
+            difficultyItem.align = 7;
+        }
+    }
+
+    public final MenuList buildPauseMenu(MenuList parent) {
+        MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+
+        // This needs difficultyItem to exist, so the level count must have been above 1 when
+        // buildGridMenu ran.
+        difficultyItem.value = difficulty;
+        difficultyItem.align = (screenHeight - 51) / 3;
+        menu.add(difficultyItem);
+
+        confirmItem = new MenuItem(3, 26, parent);
+        menu.rightItem = confirmItem;
+
+        menu.layout();
+        menu.listener = this;
+        menu.flags |= 0x80;
+
+        return menu;
+    }
+
+    /**
+     * Input is suppressed and the transition flag is set only while openDialog runs, then both are
+     * restored.
+     */
+    public final MenuList buildDialog(MenuList parent) {
+        suppressInput = true;
+        showTransition = true;
+
+        MenuList menu = openDialog(5, 1, parent);
+
+        showTransition = false;
+        suppressInput = false;
+
+        confirmItem = new MenuItem(3, 26, parent);
+        menu.rightItem = confirmItem;
+
+        menu.layout();
+        menu.listener = this;
+        menu.flags |= 0x80;
+
+        return menu;
+    }
+
+    private MenuList buildLevelMenu() {
+        MenuList menu;
+        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).anchorX = screenWidth >> 1;
+        menu.alignment = 17;
+        menu.setLabel(2, labels[27]);
+
+        if (resumeItem == null) {
+            resumeItem = new MenuItem(0, 8, mainMenu);
+        }
+        menu.leftItem = resumeItem;
+        menu.rightItem = new MenuItem(3, 9, pauseMenu);
+        menu.layout();
+        menu.listener = this;
+        setScreen(menu);
+
+        return menu;
+    }
+
+    private MenuList buildHelpMenu() {
+        MenuList menu;
+        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).anchorX = screenWidth >> 1;
+        menu.alignment = 17;
+        menu.setLabel(2, helpTexts[0]);
+
+        if (retryItem == null) {
+            retryItem = new MenuItem(0, 8, mainMenu);
+        }
+        menu.leftItem = retryItem;
+        menu.rightItem = new MenuItem(3, 9, mainMenu);
+        menu.layout();
+        menu.listener = this;
+        setScreen(menu);
+
+        return menu;
+    }
+
+    private MenuList buildModeMenu() {
+        MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+
+        modeItem.value = GMIDlet.getSetting(3);
+        menu.add(modeItem);
+
+        // With no license key, the mode menu also offers level and vibrate choices, and confirming
+        // goes back to the main menu. With a key, it returns to the pause menu.
+        if (licenseKey == null && levelCount > 1) {
+            buildGridMenu();
+            difficultyItem.value = difficulty;
+            menu.add(difficultyItem);
+            menu.flags |= 0x80;
+        }
+
+        if (licenseKey == null) {
+            menu.add(vibrateItem);
+            confirmItem = new MenuItem(3, 0, mainMenu);
+        } else {
+            confirmItem = new MenuItem(3, 0, pauseMenu);
+        }
+
+        menu.rightItem = confirmItem;
+        menu.listener = this;
+        menu.layout();
+
+        return menu;
+    }
+
+    private MenuList buildRateMenu() {
+        MenuList menu;
+        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).anchorX = screenWidth >> 1;
+        menu.alignment = 17;
+        menu.setLabel(2, labels[32]);
+        menu.leftItem = new MenuItem(0, 8, mainMenu);
+        menu.rightItem = new MenuItem(3, 9, mainMenu);
+        menu.layout();
+        menu.listener = this;
+
+        return menu;
+    }
+
+    public final void buildNameScreen() {
+        nameScreen = null;
+        nameScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        nameScreen.rightItem = new MenuItem(3, 0, mainMenu);
+        nameScreen.leftItem = playItem;
+        nameScreen.layout();
+        nameScreen.listener = this;
+    }
+
+    public final void buildScoreScreen() {
+        highScoreScreen = null;
+        highScoreScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        highScoreScreen.rightItem = new MenuItem(3, 0, mainMenu);
+        highScoreScreen.leftItem = playItem;
+        highScoreScreen.layout();
+        highScoreScreen.listener = this;
+        playerName = "";
+    }
+
+    /**
+     * The two string tables are read in stream order after the base data. Index 20 of the help
+     * texts must exist, because it is upper-cased in place.
+     */
+    public final void load(DataInputStream input) throws Exception {
+        super.load(input);
+
+        menuTexts = null;
+        menuTexts = GMIDlet.readStrings(input);
+
+        helpTexts = null;
+        helpTexts = GMIDlet.readStrings(input);
+        helpTexts[20] = helpTexts[20].toUpperCase();
+        labels[30] = "";
+        rateScreen = null;
+    }
+
+    public final void loadGame(DataInputStream input) throws Exception {
+        TrackController.loadLevel(input);
+        loadSprites();
+    }
+
+    /**
+     * The options record holds 3 bytes in this order: sound flags, difficulty, session state.
+     * Shorter or missing records leave the current values unchanged.
+     */
+    public final void loadOptions() {
+        byte[] data = loadData("MyLittleDogs_op");
+        if (data != null && data.length >= 3) {
+            int index = 0;
+            GMIDlet.soundFlags = data[index++];
+            difficulty = data[index++];
+            sessionState = data[index++];
+        }
+    }
+
+    /**
+     * This must write the same byte order that loadOptions reads. The buffer has 4 bytes and the
+     * fourth is always written as 0. A failed save is ignored.
+     */
+    public final void saveOptions() {
+        int index = 0;
+
+        saveBuffer[index++] = GMIDlet.soundFlags;
+        saveBuffer[index++] = (byte) difficulty;
+        saveBuffer[index++] = sessionState;
+
+        try {
+            saveData("MyLittleDogs_op", saveBuffer, saveBuffer.length);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * This field order must match saveScore: the int first, then the UTF name.
+     */
+    public final void loadScore(DataInputStream input) throws Exception {
+        selectedOption = input.readInt();
+        playerName = input.readUTF();
+    }
+
+    public final void saveScore(DataOutputStream output) throws Exception {
+        output.writeInt(selectedOption);
+        output.writeUTF(playerName);
+    }
+
+    public final int onEnter(boolean fromBack) {
+        super.onEnter(false);
+        drawTitle();
+        titleY = 51;
+        return titleY;
+    }
+
+    /**
+     * Draws a 9-slice frame from image 11, which is a 3x3 grid of cellSize tiles: corners, edges
+     * and centre. The fill is inset by one cell on each side, edges are tiled between the corners,
+     * and the corners are drawn last.
+     */
+    public final static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(0xFE6C87);
+        graphics.fillRect(x + cellSize, y + cellSize, width - (cellSize << 1), height - (cellSize << 1));
+
+        int posX = x + cellSize;
+        for (int i = 1; i < width / cellSize - 1; i++) {
+            GMIDlet.drawImagePart(11, posX, y, cellSize * 1, 0, cellSize, cellSize, 0);
+            GMIDlet.drawImagePart(11, posX, y + height - cellSize, cellSize * 1, cellSize * 2, cellSize, cellSize, 0);
+            posX += cellSize;
+        }
+
+        // This places one extra edge tile just before the right and bottom corners. It covers the
+        // remainder when the size is not a multiple of cellSize.
+        if (width / cellSize != 0) {
+            GMIDlet.drawImagePart(11, x + width - (cellSize << 1), y, cellSize * 1, 0, cellSize, cellSize, 0);
+            GMIDlet.drawImagePart(11, x + width - (cellSize << 1), y + height - cellSize, cellSize * 1, cellSize * 2, cellSize, cellSize, 0);
+        }
+
+        posX = y + cellSize;
+        for (int i = 1; i < height / cellSize - 1; i++) {
+            GMIDlet.drawImagePart(11, x, posX, 0, cellSize * 1, cellSize, cellSize, 0);
+            GMIDlet.drawImagePart(11, x + width - cellSize, posX, cellSize * 2, cellSize * 1, cellSize, cellSize, 0);
+            posX += cellSize;
+        }
+
+        if (height / cellSize != 0) {
+            GMIDlet.drawImagePart(11, x, y + height - (cellSize << 1), 0, cellSize * 1, cellSize, cellSize, 0);
+            GMIDlet.drawImagePart(11, x + width - cellSize, y + height - (cellSize << 1), cellSize * 2, cellSize * 1, cellSize, cellSize, 0);
+        }
+
+        GMIDlet.drawImagePart(11, x, y, 0, 0, cellSize, cellSize, 0);
+        GMIDlet.drawImagePart(11, x + width - cellSize, y, cellSize * 2, 0, cellSize, cellSize, 0);
+        GMIDlet.drawImagePart(11, x, y + height - 1 * cellSize, 0, cellSize * 2, cellSize, cellSize, 0);
+        GMIDlet.drawImagePart(11, x + width - 1 * cellSize, y + height - 1 * cellSize, cellSize * 2, cellSize * 2, cellSize, cellSize, 0);
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.drawImage(14, x + 5, y + height - 15, 36);
+        GMIDlet.drawImage(14, x + 10, y + height - 6, 36);
+    }
+
+    public final void drawTitle() {
+        Graphics graphics = GMIDlet.graphics;
+        Image image = GMIDlet.images[6];
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(image, screenWidth >> 1, 0, 17);
+
+        if (currentScreen != gameScreen) {
+            graphics.drawImage(GMIDlet.images[22], 45, 10, 17);
+        }
+
+        graphics.drawImage(GMIDlet.images[5], screenWidth >> 1, 0, 17);
+
+        if (currentScreen == gameScreen) {
+            drawLabel((screenWidth >> 1) - 4, 128);
+        }
+    }
+
+    public final void onKey(int keyCode) {
+        if (currentScreen == nameScreen && handleOptionKey(keyCode)) {
+            return;
+        }
+
+        if (currentScreen == highScoreScreen && handleNameKey(keyCode)) {
+            return;
+        }
+
+        super.onKey(keyCode);
+    }
+
+    private void drawFooter() {
+        GMIDlet.drawText(0, labels[36], screenWidth - 21, 178, 10);
+    }
+
+    /**
+     * Draws a 60px round coin. value selects the left half of image 9 (0) or the right half (1).
+     */
+    private final void drawCoin(int x, int y, boolean selected, int value) {
+        Graphics graphics = GMIDlet.graphics;
+
+        graphics.setColor(selected ? 0xFFA4B4 : 0xFE6C87);
+        graphics.fillArc(x, y, 60, 60, 0, 360);
+        graphics.setColor(selected ? 0xEA3451 : 0xEA3451);
+        graphics.drawArc(x, y, 60, 60, 0, 360);
+
+        int halfWidth = GMIDlet.imageWidth(9) >> 1;
+        int halfHeight = GMIDlet.imageHeight(9) >> 1;
+        GMIDlet.drawImagePart(9, x + halfWidth + 0, y - 3 + halfHeight + 0, value * halfWidth, 0, halfWidth, GMIDlet.imageHeight(9), 0);
+
+        if (selected) {
+            GMIDlet.drawImage(13, x + halfWidth - 2 + 0, y - 3 + halfHeight - 2 + 0, 20);
+        }
+
+        GMIDlet.drawImage(14, x + 51, y + 36, 3);
+        GMIDlet.drawImage(14, x + 45, y + 44, 3);
+    }
+
+    private void drawNameEntry() {
+        int y = screenHeight >> 1;
+        int halfHeight = GMIDlet.imageWidth(0) >> 1;
+
+        GMIDlet.drawTile(0, 10, y - halfHeight, 2, 1, 0, 0);
+        GMIDlet.drawTile(0, screenWidth - 10 - halfHeight, y - halfHeight, 2, 1, 1, 0);
+
+        y -= 30;
+        drawCoin(20, y, selectedOption == 0, 0);
+        drawCoin(screenWidth - 60 - 20, y, selectedOption == 1, 1);
+
+        y += 90;
+        GMIDlet.drawImage(16, screenWidth >> 1, y, 3);
+        GMIDlet.drawText(0, playerName, screenWidth >> 1, y, 3);
+    }
+
+    private void drawHighScores() {
+        gridX = 10;
+        gridY = (screenHeight >> 1) + 30;
+        gridWidth = screenWidth - (gridX << 1);
+        gridHeight = screenHeight >> 2;
+
+        Graphics graphics = GMIDlet.graphics;
+        int y = titleY + 30;
+
+        GMIDlet.drawText(0, labels[29], screenWidth >> 1, y, 3);
+        y += 3 + GMIDlet.fontHeight(0);
+        GMIDlet.drawImage(16, screenWidth >> 1, y, 3);
+        GMIDlet.drawText(0, playerName, screenWidth >> 1, y, 3);
+
+        int cellIndex = 0;
+        int numCols = 7;
+        // Cells are a quarter of the grid height tall. The width is divided into numCols + 1
+        // slots, because column positions start at slot 1, not 0.
+        int cellHeight = (gridHeight / 4) + 2;
+        int cellWidth = (gridWidth / (numCols + 1)) + 2;
+        int gridStartY = gridY;
+        int gridStartX = gridX;
+
+        // The highlight circle uses the same cell formula as the letters below, shifted back half
+        // a cell. The extra +3 and -1 nudge the 14px circle under the glyph.
+        int highlightX = (gridStartX + (cellWidth * ((letterIndex % numCols) + 1))) - (cellWidth >> 1);
+        int highlightY = (gridStartY + (cellHeight * (letterIndex / numCols))) - (cellHeight >> 1);
+        highlightX += 3;
+        highlightY -= 1;
+
+        graphics.setColor(0xEA3451);
+        graphics.fillArc(highlightX, highlightY, 14, 14, 0, 360);
+
+        for (cellIndex = 0; cellIndex < 26; cellIndex++) {
+            int cellX = gridStartX + (cellWidth * ((cellIndex % numCols) + 1));
+            int cellY = gridStartY + (cellHeight * (cellIndex / numCols));
+            GMIDlet.drawText(3, String.valueOf((char) ('A' + cellIndex)), cellX, cellY, 3);
+        }
+
+        // Cell 26 (after 'Z') holds the delete key
+        GMIDlet.drawImage(8, gridStartX + (cellWidth * 6), gridStartY + (cellHeight * 3), 3);
+    }
+
+    public final void paint() {
+        super.paint();
+
+        if (currentScreen == mainMenu || currentScreen == gameScreen) {
+            drawDog();
+        }
+
+        if (currentScreen == gameScreen) {
+            drawFooter();
+        }
+
+        if (currentScreen == nameScreen) {
+            drawNameEntry();
+        }
+
+        if (currentScreen == highScoreScreen) {
+            drawHighScores();
+        }
+    }
+
+    /**
+     * On the name screen, left and right pick one of the two options, 0 or 1. Any other key goes
+     * on to the base screen.
+     */
+    private boolean handleOptionKey(int keyCode) {
+        switch (mapKey(keyCode)) {
+            case 2:
+                selectedOption = 0;
+                return true;
+            case 3:
+                selectedOption = 1;
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Letter picker for the name grid: letterIndex runs 0..26, where 0..25 are 'A'..'Z' and 26 is
+     * the delete key. The grid is 7 columns wide, so rows hold 7, 7, 7 and 6 cells.
+     */
+    private boolean handleNameKey(int keyCode) {
+        switch (mapKey(keyCode)) {
+            // Confirm either appends the highlighted letter, with the name capped at 8 characters,
+            // or deletes the last character at index 26. Deleting from an empty name does nothing.
+            // The key is reported as handled either way, so the base screen never sees it.
+            case 1:
+                int currentLetter = letterIndex;
+
+                if (currentLetter != 26) {
+                    if (playerName.length() >= 8) {
+                        return true;
+                    }
+                    playerName += String.valueOf((char) ('A' + currentLetter));
+                } else {
+                    if (playerName.length() == 0) {
+                        return true;
+                    }
+                    playerName = playerName.substring(0, playerName.length() - 1);
+                }
+                return true;
+            // Left and right step through the cells and wrap between 0 and 26.
+            case 2:
+                letterIndex--;
+                if (letterIndex < 0) {
+                    letterIndex = 26;
+                }
+                return true;
+            case 3:
+                letterIndex++;
+                if (letterIndex > 26) {
+                    letterIndex = 0;
+                }
+                return true;
+            // Moving up one row subtracts 7. Wrapping from the top row adds 28, a whole grid of 4
+            // rows of 7. This can land on 27, a cell that does not exist, and that case is pulled
+            // back one row. For example, index 6 gives -1, then 27, then 20.
+            case 4:
+                letterIndex -= 7;
+                if (letterIndex < 0) {
+                    letterIndex += 28;
+                }
+                if (letterIndex > 26) {
+                    letterIndex -= 7;
+                }
+                return true;
+            // Moving down one row adds 7. Wrapping from the bottom subtracts 28, and a negative
+            // result goes forward one row. For example, index 20 gives 27, then -1, then 6.
+            case 5:
+                letterIndex += 7;
+                if (letterIndex > 26) {
+                    letterIndex -= 28;
+                }
+                if (letterIndex < 0) {
+                    letterIndex += 7;
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void resetGame() {
+        PetGame.cursor = 0;
+        sessionState = 0;
+        saveOptions();
+        refresh();
+    }
+
+    /**
+     * Sprites are read from the "/spr" resource: a short count, then that many records. A read
+     * error leaves the rest unloaded, and the stream is closed in every case.
+     */
+    private void loadSprites() {
+        DataInputStream input = null;
+        try {
+            input = new DataInputStream(getClass().getResourceAsStream("/spr"));
+            int count = input.readShort();
+            Sprite.setCount(count);
+            for (int i = 0; i < count; i++) {
+                Sprite sprite = new Sprite();
+                sprite.read(input);
+                Sprite.sprites[i] = sprite;
+            }
+            input.close();
+            input = null;
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void initDog() {
+        dogSprite = Sprite.sprites[0];
+        dogSprite.state = 1;
+        dogSprite.setup();
+        dogSprite.active = true;
+        dogSprite.play();
+        dogSprite.animation = selectedOption;
+    }
+
+    /**
+     * The sprite is set up lazily on first draw, and its position depends on the current screen.
+     * If frame 0 is not valid, the first frame is reset before the sprite advances.
+     */
+    public final void drawDog() {
+        if (dogSprite == null) {
+            initDog();
+        }
+
+        if (currentScreen == mainMenu) {
+            dogSprite.posX = screenWidth - 27;
+            dogSprite.posY = screenHeight - 66;
+        }
+
+        if (currentScreen == gameScreen) {
+            dogSprite.posX = 48;
+            dogSprite.posY = 130;
+        }
+
+        if (!Sprite.isValid(dogSprite.frameIds[0])) {
+            dogSprite.setFrame(0, false);
+        }
+
+        dogSprite.advance();
+        dogSprite.setOffset(13, 53);
+    }
+
+    private void drawLabel(int x, int y) {
+        GMIDlet.drawImage(23, x, y, 3);
+    }
+}

@@ -1,0 +1,52 @@
+public final class ModelNode
+{
+  public boolean locked;
+
+  public boolean visible = true;
+
+  public byte mode;
+
+  public m renderer;
+
+  public Orientation transform = new Orientation();
+
+  public float scale = 1.0F;
+
+  static
+  {
+    new Vector3();
+    new Vector3();
+    new Vector3();
+    new Vector3();
+    new Orientation();
+    new Orientation();
+    new Orientation();
+    new Vector3();
+    new Vector3();
+  }
+
+  public ModelNode()
+  {
+    new Quaternion();
+    new Vector3();
+  }
+
+  /**
+   * Locked nodes reject mode changes. Only the low 8 bits of mode are kept.
+   */
+  public final void setMode(int mode)
+  {
+    if (locked) {
+      throw new IllegalStateException();
+    }
+    this.mode = (byte)mode;
+  }
+
+  /**
+   * Rendering work is delegated to the node's m.
+   */
+  public final void apply()
+  {
+    renderer.apply(this);
+  }
+}
