@@ -1,0 +1,17 @@
+// Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It keeps what it is
+// given and draws nothing.
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+
+    boolean depthClear = true;
+    boolean colorClear = true;
+
+    public void setDepthClearEnable(boolean enable) {
+        depthClear = enable;
+    }
+
+    public void setColorClearEnable(boolean enable) {
+        colorClear = enable;
+    }
+}

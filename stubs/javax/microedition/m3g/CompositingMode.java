@@ -1,0 +1,22 @@
+// Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It keeps what it is
+// given and draws nothing.
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+
+    int blending = 68;
+    boolean depthWrite = true;
+    float alphaThreshold;
+
+    public void setBlending(int mode) {
+        blending = mode;
+    }
+
+    public void setDepthWriteEnable(boolean enable) {
+        depthWrite = enable;
+    }
+
+    public void setAlphaThreshold(float threshold) {
+        alphaThreshold = threshold;
+    }
+}

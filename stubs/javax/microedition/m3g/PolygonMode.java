@@ -1,0 +1,17 @@
+// Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves. It keeps what it is
+// given and draws nothing.
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+
+    int culling = 160;
+    boolean perspectiveCorrection;
+
+    public void setCulling(int mode) {
+        culling = mode;
+    }
+
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        perspectiveCorrection = enable;
+    }
+}
