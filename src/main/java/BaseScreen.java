@@ -35,6 +35,8 @@ class BaseScreen extends FullCanvas implements Runnable {
     public static Clock scene;
     public static int screenWidth;
     public static int screenHeight;
+    /** Where MenuList puts the right edge of the marker beside each choice: the list's right edge. */
+    public static int itemMarkerX;
     public int langCount = -1;
     public int langIndex = -1;
     public static String[] langCodes;
@@ -49,6 +51,7 @@ class BaseScreen extends FullCanvas implements Runnable {
     public final void updateSize() {
         screenWidth = getWidth();
         screenHeight = getHeight();
+        itemMarkerX = screenWidth - 5;
     }
 
     private static int timeMillis() {
@@ -135,7 +138,7 @@ class BaseScreen extends FullCanvas implements Runnable {
 
     private void runStateMachine() {
         Display.getDisplay( GMIDlet.midlet );
-        MenuList.display = this;
+        MenuList.screen = this;
         updateSize();
 
         for ( ; ; ) {
@@ -253,19 +256,19 @@ class BaseScreen extends FullCanvas implements Runnable {
                 this.getClass().getResourceAsStream( "/lb" ) );
         level = new Sprite();
         try {
-            level.load( in );
+            level.read( in );
             in.close();
         } catch ( Exception ignored ) {
         }
         level.loopMode = 1;
         level.reset();
-        level.prepare();
+        level.show();
         // Centres the animation horizontally, 40 px above the bottom; for example, a 176 px wide
         // screen gives x 88.
-        level.x = screenWidth >> 1;
-        level.y = screenHeight - 40;
+        level.posX = screenWidth >> 1;
+        level.posY = screenHeight - 40;
         level.setAnimation( 0, false );
-        level.setFrame( 0, 1 );
+        level.setFrame( 0 );
     }
 
     /**
@@ -317,9 +320,9 @@ class BaseScreen extends FullCanvas implements Runnable {
         }
 
         if ( level != null && state == 3 ) {
-            level.tick();
-            level.tick();
-            level.tick();
+            level.advance();
+            level.advance();
+            level.advance();
             requestRepaint( true );
         }
         return state == 5;
@@ -588,11 +591,11 @@ class BaseScreen extends FullCanvas implements Runnable {
             screen = createGameScreen( homeScreen );
             rootScreen = screen;
         }
-        // Clears MenuList.thread, then waits in 10 ms steps until MenuList.running is false before
+        // Clears MenuList.animThread, then waits in 10 ms steps until MenuList.animating is false before
         // switching.
-        MenuList.thread = null;
+        MenuList.animThread = null;
         try {
-            while ( MenuList.running ) {
+            while ( MenuList.animating ) {
                 Thread.sleep( 10L );
             }
         } catch ( Exception ignored ) {
@@ -641,24 +644,24 @@ class BaseScreen extends FullCanvas implements Runnable {
 
         MenuList prev = null;
         MenuList list = null;
-        if (!MainMenuScreen.showTransition0) {
+        if (!MainMenuScreen.showTransition) {
             prev = new MenuList( screenWidth - 10, screenHeight, -1, -1 );
             list = prev;
-            list.backItem = new MenuItem( 3, 0, parent );
+            list.rightCommand = new MenuItem( 3, 0, parent );
 
             list.contentX = 5;
-            list.contentHeight = screenHeight - MainMenuScreen.footerHeight - 10;
+            list.maxHeight = screenHeight - MainMenuScreen.titleY - 10;
         } else {
             prev = new MenuList( screenWidth - 10, screenHeight, -1, -1 );
             list = prev;
-            list.backItem = new MenuItem( 3, 0, parent );
+            list.rightCommand = new MenuItem( 3, 0, parent );
 
             list.contentWidth = 140;
             list.contentX = 44;
-            list.contentHeight = 90;
+            list.maxHeight = 90;
         }
         list.flags = 512;
-        list.alignment = Graphics.LEFT | Graphics.TOP;
+        list.itemAnchor = Graphics.LEFT | Graphics.TOP;
 
         try {
             DataInputStream data = new DataInputStream( in );
@@ -688,10 +691,10 @@ class BaseScreen extends FullCanvas implements Runnable {
 
                 list.flags = list.flags | 0x20;
                 list.itemGroups = pages;
-                list.pageIndex = 0;
+                list.tag = 0;
                 // Paging starts on the first page, so only the right arrow is shown.
-                list.hasLeftArrow = false;
-                list.hasRightArrow = true;
+                list.showLeftArrow = false;
+                list.showRightArrow = true;
                 list.items = pages[ 0 ];
             }
         } catch ( Exception ignored ) {
@@ -712,13 +715,13 @@ class BaseScreen extends FullCanvas implements Runnable {
             // A negative contentHeight means the list has not been laid out yet. Its height is
             // then set from the remaining screen; for example, header 0 gives contentY 10 and, on
             // a 208 px screen, contentHeight 198.
-            if ( currentScreen.contentHeight < 0 ) {
+            if ( currentScreen.maxHeight < 0 ) {
                 if ( ( currentScreen.flags & 1 ) != 0 ) {
                     currentScreen.contentY = headerHeight + 10;
                 } else {
                     currentScreen.contentY = 5;
                 }
-                currentScreen.contentHeight = screenHeight - currentScreen.contentY;
+                currentScreen.maxHeight = screenHeight - currentScreen.contentY;
                 currentScreen.layoutItems();
             } else {
                 currentScreen.contentY = headerHeight + 10;
@@ -737,9 +740,9 @@ class BaseScreen extends FullCanvas implements Runnable {
         } else {
             GMIDlet.graphics.translate( 5 - GMIDlet.graphics.getTranslateX(), 0 );
 
-            if ( currentScreen.contentHeight < 0 ) {
+            if ( currentScreen.maxHeight < 0 ) {
                 currentScreen.contentY = headerHeight + 10;
-                currentScreen.contentHeight = screenHeight
+                currentScreen.maxHeight = screenHeight
                         - currentScreen.contentY;
                 currentScreen.layoutItems();
             } else {
@@ -818,25 +821,25 @@ class BaseScreen extends FullCanvas implements Runnable {
                     || keyCode == KEY_NUM6 ) {
                 if ( keyCode == GMIDlet.keyCodes[ 10 ]
                         || keyCode == KEY_NUM6 ) {
-                    if ( currentScreen.hasRightArrow ) {
-                        currentScreen.hasLeftArrow = true;
-                        currentScreen.pageIndex++;
-                        if ( currentScreen.pageIndex == currentScreen.itemGroups.length - 1 ) {
-                            currentScreen.hasRightArrow = false;
+                    if ( currentScreen.showRightArrow ) {
+                        currentScreen.showLeftArrow = true;
+                        currentScreen.tag++;
+                        if ( currentScreen.tag == currentScreen.itemGroups.length - 1 ) {
+                            currentScreen.showRightArrow = false;
                         } else {
-                            currentScreen.hasRightArrow = true;
+                            currentScreen.showRightArrow = true;
                         }
                     }
-                } else if ( currentScreen.hasLeftArrow ) {
-                    currentScreen.hasRightArrow = true;
-                    currentScreen.pageIndex--;
-                    if ( currentScreen.pageIndex == 0 ) {
-                        currentScreen.hasLeftArrow = false;
+                } else if ( currentScreen.showLeftArrow ) {
+                    currentScreen.showRightArrow = true;
+                    currentScreen.tag--;
+                    if ( currentScreen.tag == 0 ) {
+                        currentScreen.showLeftArrow = false;
                     } else {
-                        currentScreen.hasLeftArrow = true;
+                        currentScreen.showLeftArrow = true;
                     }
                 }
-                currentScreen.items = currentScreen.itemGroups[ currentScreen.pageIndex ];
+                currentScreen.items = currentScreen.itemGroups[ currentScreen.tag ];
                 currentScreen.layoutItems();
                 return;
             }

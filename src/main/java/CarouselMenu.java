@@ -55,9 +55,9 @@ public final class CarouselMenu {
     itemSizes = new int[1];
 
     for (int i = 0; i < 1; i++) {
-      itemSizes[i] = GMIDlet.getImageWidth(17 + i) / 6;
+      itemSizes[i] = GMIDlet.imageWidth(17 + i) / 6;
       itemFrames[i] = 6;
-      itemSpans[i] = GMIDlet.getImageHeight(17 + i) / itemSizes[i];
+      itemSpans[i] = GMIDlet.imageHeight(17 + i) / itemSizes[i];
     }
 
     itemSize = itemSizes[0];
@@ -251,7 +251,7 @@ public final class CarouselMenu {
             setMode(1);
             break;
           case 1:
-            listener.runQuickAction();
+            listener.resetAction();
             break;
           case 2:
             target = 0;
@@ -275,28 +275,28 @@ public final class CarouselMenu {
             target = 6;
             break;
           case 9:
-            listener.openDialog(2);
+            listener.handleCommand(2);
             break;
           case 10:
-            listener.openDialog(1);
+            listener.handleCommand(1);
             break;
           case 11:
             PetGame.selected = activeIndex;
-            listener.openDialog(0);
+            listener.handleCommand(0);
             break;
           case 12:
             PetGame.selected = activeIndex;
-            listener.openDialog(3);
+            listener.handleCommand(3);
             break;
           case 13:
             PetGame.selected = activeIndex;
-            listener.openDialog(4);
+            listener.handleCommand(4);
             break;
         }
 
         if (target != -1) {
           PetGame.selected = activeIndex;
-          listener.startAction(0, target);
+          listener.feedItem(0, target);
         }
         break;
 
@@ -304,7 +304,7 @@ public final class CarouselMenu {
         if (id == 22) {  // 返回主菜单
           setMode(0);
         } else {
-          listener.changeState(0, 3);
+          listener.enterStateWithTimer(0, 3);
           // Submenu ids start at 14, so the cursor becomes 0 for the first entry.
           PetGame.cursor = id - 14;
           setMode(0);
@@ -393,15 +393,15 @@ public final class CarouselMenu {
 
     // 绘制标签
     int centerX = BaseScreen.screenWidth >> 1;
-    int labelY = baseY - GMIDlet.getImageHeight(7) - 2;
+    int labelY = baseY - GMIDlet.imageHeight(7) - 2;
     graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
     // Anchor 17 is HCENTER|TOP in Graphics.
-    GMIDlet.drawString(3, itemLabels[selectedIndex], centerX, labelY + 1, 17);
+    GMIDlet.drawText(3, itemLabels[selectedIndex], centerX, labelY + 1, 17);
 
     // 绘制左右箭头
     int half = GMIDlet.stringWidth(3, itemLabels[selectedIndex]) >> 1;
-    GMIDlet.drawImageCell(7, centerX - half - 10 - (GMIDlet.getImageWidth(7) >> 1), labelY, 2, 1, 0, 0);
-    GMIDlet.drawImageCell(7, centerX + half + 10, labelY, 2, 1, 1, 0);
+    GMIDlet.drawImageFrame(7, centerX - half - 10 - (GMIDlet.imageWidth(7) >> 1), labelY, 2, 1, 0, 0);
+    GMIDlet.drawImageFrame(7, centerX + half + 10, labelY, 2, 1, 1, 0);
   }
 }

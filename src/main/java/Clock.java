@@ -45,7 +45,7 @@ public final class Clock
     // Held keys are cleared so no key stays down after resume.
     keyState = 0;
     this.pausedTime = time;
-    if (PetGame.showingReward)
+    if (PetGame.statsOpen)
     {
       PetGame.dismissReward();
     }
@@ -58,18 +58,18 @@ public final class Clock
     time = this.pausedTime;
     this.lastTick = now();
     paused = false;
-    if (PetGame.showingReward) {
-      GMIDlet.setMode(9);
+    if (PetGame.statsOpen) {
+      GMIDlet.playMusic(9);
       return;
     }
-    GMIDlet.setMode(1);
+    GMIDlet.playMusic(1);
   }
 
   public final boolean renderFrame()
   {
     try
     {
-      Canvas canvas = BaseScreen.canvas;
+      Canvas canvas = BaseScreen.instance;
       canvas.repaint();
       canvas.serviceRepaints();
       int wait;

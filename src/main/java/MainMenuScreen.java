@@ -32,7 +32,7 @@ public final class MainMenuScreen extends BaseScreen {
         PetGame.initialized = true;
     }
 
-    public final void onAction(MenuItem item, MenuList menu) {
+    public final void handleCommand(MenuItem item, MenuList menu) {
         if (item == null) return;
 
         if (item == rateItem) {
@@ -45,12 +45,12 @@ public final class MainMenuScreen extends BaseScreen {
 
         // The left item of the rate screen opens the store link. A failure there is ignored, and
         // the app is closed in both cases.
-        if (menu == rateScreen && item == rateScreen.leftItem) {
+        if (menu == rateScreen && item == rateScreen.leftCommand) {
             try {
-                ((MIDlet) GMIDlet.app).platformRequest(storeUrl);
+                ((MIDlet) GMIDlet.midlet).platformRequest(portalUrl);
             } catch (Exception e) {
             }
-            GMIDlet.app.destroyApp(true);
+            GMIDlet.midlet.destroyApp(true);
             return;
         }
 
@@ -71,7 +71,7 @@ public final class MainMenuScreen extends BaseScreen {
             if (currentScreen == nameScreen) {
                 sessionState = 1;
                 saveOptions();
-                refresh();
+                saveGame();
                 PetGame.initialized = false;
             }
 
@@ -89,7 +89,7 @@ public final class MainMenuScreen extends BaseScreen {
                 gameState = new TrackController();
                 gameState.enter();
             }
-            startGame();
+            newGame();
             return;
         }
 
@@ -99,35 +99,35 @@ public final class MainMenuScreen extends BaseScreen {
         }
 
         if (item == newGameItem) {
-            openNewGame();
+            openMenu();
         } else if (item == aboutItem) {
-            setScreen(createPanel(menu));
+            setScreen(createAboutScreen(menu));
         } else if (item == optionsItem) {
-            setScreen(createDetail(menu));
+            setScreen(createHelpScreen(menu));
         } else if (item == exitItem) {
-            goBack();
+            exit();
         } else if (item == backItem) {
             setScreen(buildLevelMenu());
         } else if (item == resumeItem) {
-            resumeGame();
+            endGame();
         } else if (item == retryItem) {
             resetGame();
-            setScreen(mainMenu);
+            setScreen(homeScreen);
         } else if (item == continueItem) {
             setScreen(buildModeMenu());
         } else if (item == modeItem) {
-            GMIDlet.saveSetting(3, modeItem.value);
+            GMIDlet.saveSetting(3, modeItem.index);
         } else if (item == scoreItem) {
-            GMIDlet.saveSetting(4, scoreItem.value);
+            GMIDlet.saveSetting(4, scoreItem.index);
         } else if (item == vibrateItem) {
             setScreen(buildHelpMenu());
         } else if (item == difficultyItem) {
-            difficulty = (byte) difficultyItem.value;
-            applyDifficulty();
+            langIndex = (byte) difficultyItem.index;
+            reloadTexts();
         } else if (item == confirmItem) {
             confirmItem = null;
             saveOptions();
-            refresh();
+            saveGame();
         }
     }
 
@@ -135,84 +135,84 @@ public final class MainMenuScreen extends BaseScreen {
      * Builds the main and pause menus and the shared option items. The items are created here, so
      * the other builders depend on this method having run first.
      */
-    public final MenuList buildMainMenu() {
-        mainMenu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+    public final MenuList createHomeScreen() {
+        homeScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         if (screenHeight < 220) {
-            mainMenu.maxHeight = 128;
+            homeScreen.maxHeight = 128;
         }
-        mainMenu.flags = 0;
+        homeScreen.flags = 0;
 
         playItem = new MenuItem(0, 13, GMIDlet.images[24]);
-        playItem.align = 7;
+        playItem.offsetY = 7;
 
         continueItem = new MenuItem(0, 16, GMIDlet.images[25]);
-        continueItem.align = 7;
+        continueItem.offsetY = 7;
 
         optionsItem = new MenuItem(0, 17, GMIDlet.images[26]);
-        optionsItem.align = 7;
+        optionsItem.offsetY = 7;
 
         aboutItem = new MenuItem(0, 18, GMIDlet.images[27]);
-        aboutItem.align = 7;
+        aboutItem.offsetY = 7;
 
         exitItem = new MenuItem(0, 19, GMIDlet.images[28]);
-        exitItem.align = 7;
+        exitItem.offsetY = 7;
 
-        mainMenu.add(playItem);
+        homeScreen.addItem(playItem);
         // continueItem was just assigned, so this test always passes.
         if (continueItem != null) {
-            mainMenu.add(continueItem);
+            homeScreen.addItem(continueItem);
         }
-        mainMenu.add(optionsItem);
-        mainMenu.add(aboutItem);
+        homeScreen.addItem(optionsItem);
+        homeScreen.addItem(aboutItem);
 
         // The rate entry appears only when a store link exists, and it sits just above exit.
-        if (storeUrl != null) {
+        if (portalUrl != null) {
             rateItem = new MenuItem(0, 31, GMIDlet.images[32]);
-            rateItem.align = 7;
-            mainMenu.add(rateItem);
+            rateItem.offsetY = 7;
+            homeScreen.addItem(rateItem);
         }
 
-        mainMenu.add(exitItem);
-        mainMenu.layout();
-        mainMenu.listener = this;
+        homeScreen.addItem(exitItem);
+        homeScreen.layoutItems();
+        homeScreen.listener = this;
 
         newGameItem = new MenuItem(0, 20, GMIDlet.images[24]);
-        newGameItem.align = 7;
+        newGameItem.offsetY = 7;
 
         creditsItem = new MenuItem(0, 21);
-        creditsItem.align = 7;
+        creditsItem.offsetY = 7;
 
-        nameItem = new MenuItem(3, 22, mainMenu);
-        nameItem.align = 7;
+        nameItem = new MenuItem(3, 22, homeScreen);
+        nameItem.offsetY = 7;
 
         backItem = new MenuItem(0, 23, GMIDlet.images[28]);
-        backItem.align = 7;
+        backItem.offsetY = 7;
 
-        pauseMenu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
-        pauseMenu.add(newGameItem);
+        pauseScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        pauseScreen.addItem(newGameItem);
         if (continueItem != null) {
-            pauseMenu.add(continueItem);
+            pauseScreen.addItem(continueItem);
         }
-        pauseMenu.add(optionsItem);
-        pauseMenu.add(backItem);
-        pauseMenu.layout();
-        pauseMenu.listener = this;
+        pauseScreen.addItem(optionsItem);
+        pauseScreen.addItem(backItem);
+        pauseScreen.layoutItems();
+        pauseScreen.listener = this;
 
         modeItem = new MenuItem(0, optionValues, GMIDlet.images[29]);
-        modeItem.maxValue = 1;
-        modeItem.align = 7;
+        modeItem.iconIndex = 1;
+        modeItem.offsetY = 7;
 
         vibrateItem = new MenuItem(0, 28, GMIDlet.images[31]);
-        vibrateItem.maxValue = 30;
-        vibrateItem.align = 7;
+        vibrateItem.iconIndex = 30;
+        vibrateItem.offsetY = 7;
 
         buildGridMenu();
 
-        if (storeUrl != null) {
+        if (portalUrl != null) {
             rateScreen = buildRateMenu();
         }
 
-        return mainMenu;
+        return homeScreen;
     }
 
     /**
@@ -220,31 +220,31 @@ public final class MainMenuScreen extends BaseScreen {
      * stays as it was, and it is null if no picker was ever built.
      */
     private void buildGridMenu() {
-        if (levelCount > 1) {
-            int[] levelValues = new int[levelCount];
-            for (int i = 0; i < levelCount; i++) {
+        if (langCount > 1) {
+            int[] levelValues = new int[langCount];
+            for (int i = 0; i < langCount; i++) {
                 levelValues[i] = 24;
             }
 
             difficultyItem = new MenuItem(0, levelValues, GMIDlet.images[32]);
-            difficultyItem.maxValue = 25;
-            difficultyItem.align = 7;
+            difficultyItem.iconIndex = 25;
+            difficultyItem.offsetY = 7;
         }
     }
 
-    public final MenuList buildPauseMenu(MenuList parent) {
+    public final MenuList createOverlay(MenuList parent) {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
 
         // This needs difficultyItem to exist, so the level count must have been above 1 when
         // buildGridMenu ran.
-        difficultyItem.value = difficulty;
-        difficultyItem.align = (screenHeight - 51) / 3;
-        menu.add(difficultyItem);
+        difficultyItem.index = langIndex;
+        difficultyItem.offsetY = (screenHeight - 51) / 3;
+        menu.addItem(difficultyItem);
 
         confirmItem = new MenuItem(3, 26, parent);
-        menu.rightItem = confirmItem;
+        menu.rightCommand = confirmItem;
 
-        menu.layout();
+        menu.layoutItems();
         menu.listener = this;
         menu.flags |= 0x80;
 
@@ -255,19 +255,19 @@ public final class MainMenuScreen extends BaseScreen {
      * Input is suppressed and the transition flag is set only while openDialog runs, then both are
      * restored.
      */
-    public final MenuList buildDialog(MenuList parent) {
+    public final MenuList createGameScreen(MenuList parent) {
         suppressInput = true;
         showTransition = true;
 
-        MenuList menu = openDialog(5, 1, parent);
+        MenuList menu = createTextScreen(5, 1, parent);
 
         showTransition = false;
         suppressInput = false;
 
         confirmItem = new MenuItem(3, 26, parent);
-        menu.rightItem = confirmItem;
+        menu.rightCommand = confirmItem;
 
-        menu.layout();
+        menu.layoutItems();
         menu.listener = this;
         menu.flags |= 0x80;
 
@@ -276,16 +276,16 @@ public final class MainMenuScreen extends BaseScreen {
 
     private MenuList buildLevelMenu() {
         MenuList menu;
-        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).anchorX = screenWidth >> 1;
-        menu.alignment = 17;
-        menu.setLabel(2, labels[27]);
+        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        menu.itemAnchor = 17;
+        menu.append(2, texts[27]);
 
         if (resumeItem == null) {
-            resumeItem = new MenuItem(0, 8, mainMenu);
+            resumeItem = new MenuItem(0, 8, homeScreen);
         }
-        menu.leftItem = resumeItem;
-        menu.rightItem = new MenuItem(3, 9, pauseMenu);
-        menu.layout();
+        menu.leftCommand = resumeItem;
+        menu.rightCommand = new MenuItem(3, 9, pauseScreen);
+        menu.layoutItems();
         menu.listener = this;
         setScreen(menu);
 
@@ -294,16 +294,16 @@ public final class MainMenuScreen extends BaseScreen {
 
     private MenuList buildHelpMenu() {
         MenuList menu;
-        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).anchorX = screenWidth >> 1;
-        menu.alignment = 17;
-        menu.setLabel(2, helpTexts[0]);
+        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        menu.itemAnchor = 17;
+        menu.append(2, helpTexts[0]);
 
         if (retryItem == null) {
-            retryItem = new MenuItem(0, 8, mainMenu);
+            retryItem = new MenuItem(0, 8, homeScreen);
         }
-        menu.leftItem = retryItem;
-        menu.rightItem = new MenuItem(3, 9, mainMenu);
-        menu.layout();
+        menu.leftCommand = retryItem;
+        menu.rightCommand = new MenuItem(3, 9, homeScreen);
+        menu.layoutItems();
         menu.listener = this;
         setScreen(menu);
 
@@ -313,40 +313,40 @@ public final class MainMenuScreen extends BaseScreen {
     private MenuList buildModeMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
 
-        modeItem.value = GMIDlet.getSetting(3);
-        menu.add(modeItem);
+        modeItem.index = GMIDlet.getSetting(3);
+        menu.addItem(modeItem);
 
         // With no license key, the mode menu also offers level and vibrate choices, and confirming
         // goes back to the main menu. With a key, it returns to the pause menu.
-        if (licenseKey == null && levelCount > 1) {
+        if (scene == null && langCount > 1) {
             buildGridMenu();
-            difficultyItem.value = difficulty;
-            menu.add(difficultyItem);
+            difficultyItem.index = langIndex;
+            menu.addItem(difficultyItem);
             menu.flags |= 0x80;
         }
 
-        if (licenseKey == null) {
-            menu.add(vibrateItem);
-            confirmItem = new MenuItem(3, 0, mainMenu);
+        if (scene == null) {
+            menu.addItem(vibrateItem);
+            confirmItem = new MenuItem(3, 0, homeScreen);
         } else {
-            confirmItem = new MenuItem(3, 0, pauseMenu);
+            confirmItem = new MenuItem(3, 0, pauseScreen);
         }
 
-        menu.rightItem = confirmItem;
+        menu.rightCommand = confirmItem;
         menu.listener = this;
-        menu.layout();
+        menu.layoutItems();
 
         return menu;
     }
 
     private MenuList buildRateMenu() {
         MenuList menu;
-        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).anchorX = screenWidth >> 1;
-        menu.alignment = 17;
-        menu.setLabel(2, labels[32]);
-        menu.leftItem = new MenuItem(0, 8, mainMenu);
-        menu.rightItem = new MenuItem(3, 9, mainMenu);
-        menu.layout();
+        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        menu.itemAnchor = 17;
+        menu.append(2, texts[32]);
+        menu.leftCommand = new MenuItem(0, 8, homeScreen);
+        menu.rightCommand = new MenuItem(3, 9, homeScreen);
+        menu.layoutItems();
         menu.listener = this;
 
         return menu;
@@ -355,18 +355,18 @@ public final class MainMenuScreen extends BaseScreen {
     public final void buildNameScreen() {
         nameScreen = null;
         nameScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
-        nameScreen.rightItem = new MenuItem(3, 0, mainMenu);
-        nameScreen.leftItem = playItem;
-        nameScreen.layout();
+        nameScreen.rightCommand = new MenuItem(3, 0, homeScreen);
+        nameScreen.leftCommand = playItem;
+        nameScreen.layoutItems();
         nameScreen.listener = this;
     }
 
     public final void buildScoreScreen() {
         highScoreScreen = null;
         highScoreScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
-        highScoreScreen.rightItem = new MenuItem(3, 0, mainMenu);
-        highScoreScreen.leftItem = playItem;
-        highScoreScreen.layout();
+        highScoreScreen.rightCommand = new MenuItem(3, 0, homeScreen);
+        highScoreScreen.leftCommand = playItem;
+        highScoreScreen.layoutItems();
         highScoreScreen.listener = this;
         playerName = "";
     }
@@ -375,8 +375,8 @@ public final class MainMenuScreen extends BaseScreen {
      * The two string tables are read in stream order after the base data. Index 20 of the help
      * texts must exist, because it is upper-cased in place.
      */
-    public final void load(DataInputStream input) throws Exception {
-        super.load(input);
+    public final void readTexts(DataInputStream input) throws Exception {
+        super.readTexts(input);
 
         menuTexts = null;
         menuTexts = GMIDlet.readStrings(input);
@@ -384,25 +384,30 @@ public final class MainMenuScreen extends BaseScreen {
         helpTexts = null;
         helpTexts = GMIDlet.readStrings(input);
         helpTexts[20] = helpTexts[20].toUpperCase();
-        labels[30] = "";
+        texts[30] = "";
         rateScreen = null;
     }
 
-    public final void loadGame(DataInputStream input) throws Exception {
+    public final void loadState(DataInputStream input) throws Exception {
         TrackController.loadLevel(input);
         loadSprites();
     }
 
+    /** The saved options, the language among them, are known before the language is chosen. */
+    public final void init() {
+        loadOptions();
+    }
+
     /**
-     * The options record holds 3 bytes in this order: sound flags, difficulty, session state.
+     * The options record holds 3 bytes in this order: sound flags, langIndex, session state.
      * Shorter or missing records leave the current values unchanged.
      */
     public final void loadOptions() {
-        byte[] data = loadData("MyLittleDogs_op");
+        byte[] data = readRecord("MyLittleDogs_op");
         if (data != null && data.length >= 3) {
             int index = 0;
             GMIDlet.soundFlags = data[index++];
-            difficulty = data[index++];
+            langIndex = data[index++];
             sessionState = data[index++];
         }
     }
@@ -415,11 +420,11 @@ public final class MainMenuScreen extends BaseScreen {
         int index = 0;
 
         saveBuffer[index++] = GMIDlet.soundFlags;
-        saveBuffer[index++] = (byte) difficulty;
+        saveBuffer[index++] = (byte) langIndex;
         saveBuffer[index++] = sessionState;
 
         try {
-            saveData("MyLittleDogs_op", saveBuffer, saveBuffer.length);
+            writeRecord("MyLittleDogs_op", saveBuffer, saveBuffer.length);
         } catch (Exception e) {
         }
     }
@@ -427,18 +432,18 @@ public final class MainMenuScreen extends BaseScreen {
     /**
      * This field order must match saveScore: the int first, then the UTF name.
      */
-    public final void loadScore(DataInputStream input) throws Exception {
+    public final void readGame(DataInputStream input) throws Exception {
         selectedOption = input.readInt();
         playerName = input.readUTF();
     }
 
-    public final void saveScore(DataOutputStream output) throws Exception {
+    public final void writeGame(DataOutputStream output) throws Exception {
         output.writeInt(selectedOption);
         output.writeUTF(playerName);
     }
 
-    public final int onEnter(boolean fromBack) {
-        super.onEnter(false);
+    public final int drawBackground(boolean fromBack) {
+        super.drawBackground(false);
         drawTitle();
         titleY = 51;
         return titleY;
@@ -496,18 +501,18 @@ public final class MainMenuScreen extends BaseScreen {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(image, screenWidth >> 1, 0, 17);
 
-        if (currentScreen != gameScreen) {
+        if (currentScreen != rootScreen) {
             graphics.drawImage(GMIDlet.images[22], 45, 10, 17);
         }
 
         graphics.drawImage(GMIDlet.images[5], screenWidth >> 1, 0, 17);
 
-        if (currentScreen == gameScreen) {
+        if (currentScreen == rootScreen) {
             drawLabel((screenWidth >> 1) - 4, 128);
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (currentScreen == nameScreen && handleOptionKey(keyCode)) {
             return;
         }
@@ -516,11 +521,11 @@ public final class MainMenuScreen extends BaseScreen {
             return;
         }
 
-        super.onKey(keyCode);
+        super.handleKey(keyCode);
     }
 
     private void drawFooter() {
-        GMIDlet.drawText(0, labels[36], screenWidth - 21, 178, 10);
+        GMIDlet.drawText(0, texts[36], screenWidth - 21, 178, 10);
     }
 
     /**
@@ -550,8 +555,8 @@ public final class MainMenuScreen extends BaseScreen {
         int y = screenHeight >> 1;
         int halfHeight = GMIDlet.imageWidth(0) >> 1;
 
-        GMIDlet.drawTile(0, 10, y - halfHeight, 2, 1, 0, 0);
-        GMIDlet.drawTile(0, screenWidth - 10 - halfHeight, y - halfHeight, 2, 1, 1, 0);
+        GMIDlet.drawImageFrame(0, 10, y - halfHeight, 2, 1, 0, 0);
+        GMIDlet.drawImageFrame(0, screenWidth - 10 - halfHeight, y - halfHeight, 2, 1, 1, 0);
 
         y -= 30;
         drawCoin(20, y, selectedOption == 0, 0);
@@ -571,7 +576,7 @@ public final class MainMenuScreen extends BaseScreen {
         Graphics graphics = GMIDlet.graphics;
         int y = titleY + 30;
 
-        GMIDlet.drawText(0, labels[29], screenWidth >> 1, y, 3);
+        GMIDlet.drawText(0, texts[29], screenWidth >> 1, y, 3);
         y += 3 + GMIDlet.fontHeight(0);
         GMIDlet.drawImage(16, screenWidth >> 1, y, 3);
         GMIDlet.drawText(0, playerName, screenWidth >> 1, y, 3);
@@ -605,14 +610,14 @@ public final class MainMenuScreen extends BaseScreen {
         GMIDlet.drawImage(8, gridStartX + (cellWidth * 6), gridStartY + (cellHeight * 3), 3);
     }
 
-    public final void paint() {
-        super.paint();
+    public final void paintScreen() {
+        super.paintScreen();
 
-        if (currentScreen == mainMenu || currentScreen == gameScreen) {
+        if (currentScreen == homeScreen || currentScreen == rootScreen) {
             drawDog();
         }
 
-        if (currentScreen == gameScreen) {
+        if (currentScreen == rootScreen) {
             drawFooter();
         }
 
@@ -630,7 +635,7 @@ public final class MainMenuScreen extends BaseScreen {
      * on to the base screen.
      */
     private boolean handleOptionKey(int keyCode) {
-        switch (mapKey(keyCode)) {
+        switch (mapKeyCode(keyCode)) {
             case 2:
                 selectedOption = 0;
                 return true;
@@ -647,7 +652,7 @@ public final class MainMenuScreen extends BaseScreen {
      * the delete key. The grid is 7 columns wide, so rows hold 7, 7, 7 and 6 cells.
      */
     private boolean handleNameKey(int keyCode) {
-        switch (mapKey(keyCode)) {
+        switch (mapKeyCode(keyCode)) {
             // Confirm either appends the highlighted letter, with the name capped at 8 characters,
             // or deletes the last character at index 26. Deleting from an empty name does nothing.
             // The key is reported as handled either way, so the base screen never sees it.
@@ -711,7 +716,7 @@ public final class MainMenuScreen extends BaseScreen {
         PetGame.cursor = 0;
         sessionState = 0;
         saveOptions();
-        refresh();
+        saveGame();
     }
 
     /**
@@ -744,10 +749,10 @@ public final class MainMenuScreen extends BaseScreen {
 
     private void initDog() {
         dogSprite = Sprite.sprites[0];
-        dogSprite.state = 1;
-        dogSprite.setup();
-        dogSprite.active = true;
-        dogSprite.play();
+        dogSprite.loopMode = 1;
+        dogSprite.reset();
+        dogSprite.visible = true;
+        dogSprite.show();
         dogSprite.animation = selectedOption;
     }
 
@@ -760,22 +765,22 @@ public final class MainMenuScreen extends BaseScreen {
             initDog();
         }
 
-        if (currentScreen == mainMenu) {
+        if (currentScreen == homeScreen) {
             dogSprite.posX = screenWidth - 27;
             dogSprite.posY = screenHeight - 66;
         }
 
-        if (currentScreen == gameScreen) {
+        if (currentScreen == rootScreen) {
             dogSprite.posX = 48;
             dogSprite.posY = 130;
         }
 
         if (!Sprite.isValid(dogSprite.frameIds[0])) {
-            dogSprite.setFrame(0, false);
+            dogSprite.setFrame(0);
         }
 
         dogSprite.advance();
-        dogSprite.setOffset(13, 53);
+        dogSprite.paint(13, 53);
     }
 
     private void drawLabel(int x, int y) {

@@ -9,7 +9,7 @@ public final class MenuList implements Runnable
   public static boolean animating;
   public BaseScreen listener;
   public static BaseScreen screen;
-  public static AnimatedSprite focusSprite;
+  public static Sprite focusSprite;
   public boolean inputLocked;
   public MenuItem leftCommand;
   public MenuItem rightCommand;
@@ -364,7 +364,7 @@ public final class MenuList implements Runnable
     else
       animThread = null;
     if (focusSprite != null)
-      focusSprite.update();
+      focusSprite.advance();
     if (this.titleImage >= 0)
     {
       GMIDlet.drawImage(this.titleImage, this.width >> 1, 4, 17);
@@ -374,7 +374,7 @@ public final class MenuList implements Runnable
     if (this.titleText >= 0)
     {
       graphics.setColor(16734464);
-      GMIDlet.drawString(3, BaseScreen.texts[this.titleText], this.width >> 1, 4, 17);
+      GMIDlet.drawText(3, BaseScreen.texts[this.titleText], this.width >> 1, 4, 17);
       graphics.translate(0, GMIDlet.fontHeight(3));
     }
     if ((this.titleImage >= 0) || (this.titleText >= 0))
@@ -382,7 +382,7 @@ public final class MenuList implements Runnable
     int i;
     int j;
     if (statusText != null)
-      GMIDlet.drawString(3, statusText, this.width >> 1, this.height - 1 - ( GMIDlet.fontHeight(3) << 1), 17);
+      GMIDlet.drawText(3, statusText, this.width >> 1, this.height - 1 - ( GMIDlet.fontHeight(3) << 1), 17);
     if ((this.leftLabel != null) || (this.rightLabel != null))
     {
       // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so each label hugs its own bottom
@@ -401,9 +401,9 @@ public final class MenuList implements Runnable
         l = 36;
       }
       if (this.leftLabel != null)
-        GMIDlet.drawString(4, this.leftLabel, i, this.height - 1, j);
+        GMIDlet.drawText(4, this.leftLabel, i, this.height - 1, j);
       if (this.rightLabel != null)
-        GMIDlet.drawString(4, this.rightLabel, k, this.height - 1, l);
+        GMIDlet.drawText(4, this.rightLabel, k, this.height - 1, l);
     }
     i = this.width >> 1;
     boolean canScrollDown = this.hasNext();
@@ -415,18 +415,18 @@ public final class MenuList implements Runnable
       j = GMIDlet.imageWidth(0);
       int arrowY = this.height - (GMIDlet.imageHeight(0) >> 1) - 2;
       if (canScrollDown)
-        GMIDlet.drawFrame(0, 
+        GMIDlet.drawImageFrame(0, 
           i + (canScrollUp ? -j : -(j >> 1)), 
         arrowY, 1, 2, 0, 1);
       if (canScrollUp)
-        GMIDlet.drawFrame(0, 
+        GMIDlet.drawImageFrame(0, 
           i + (canScrollDown ? 0 : -(j >> 1)), 
         arrowY, 1, 2, 0, 0);
       int sideY = arrowY - (j >> 1);
       if (this.showLeftArrow)
-        GMIDlet.drawFrame(0, i - (j << 1), sideY, 2, 1, 0, 0);
+        GMIDlet.drawImageFrame(0, i - (j << 1), sideY, 2, 1, 0, 0);
       if (this.showRightArrow)
-        GMIDlet.drawFrame(0, i + j + (j >> 1), sideY, 2, 1, 1, 0);
+        GMIDlet.drawImageFrame(0, i + j + (j >> 1), sideY, 2, 1, 1, 0);
     }
     graphics.translate(this.contentX, this.contentY);
     // At most visibleCount items are drawn, starting from topIndex.
@@ -457,7 +457,7 @@ public final class MenuList implements Runnable
         int offset = this.focusedItem.offsetY + (this.focusedItem.measureHeight() >> 2);
         if (this.focusedItem.iconIndex != -1)
           offset += GMIDlet.fontHeight(3) + 2 >> 1;
-        focusSprite.draw(this.width - 30 + focusSprite.getWidth() - this.focusedItem.measureWidth() + 4, 
+        focusSprite.paint(this.width - 30 + focusSprite.getWidth() - this.focusedItem.measureWidth() + 4, 
           ty + offset + 2);
         graphics.translate(tx - graphics.getTranslateX(), ty - graphics.getTranslateY());
       }

@@ -11,7 +11,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
-public final class ModelSprite extends SceneGraph {
+public final class ModelSprite extends m {
     public static Vector3 tmpPoint = new Vector3();
     public static Transform tmpTransform;
     private static final int[] emptyInts;
@@ -48,7 +48,7 @@ public final class ModelSprite extends SceneGraph {
      * This reads a model record: it skips 2 bytes, then reads frame data, meshes, appearances and
      * animations. It returns the offset just after the record. The limit argument is not checked.
      */
-    public final int readModel(byte[] data, int offset, int limit) {
+    public final int parse(byte[] data, int offset, int limit) {
         offset += 2;
         offset = this.readFrames(data, offset);
         int count = MathUtil.readShort(data, offset);
@@ -225,7 +225,7 @@ public final class ModelSprite extends SceneGraph {
      * render apply the visibility and appearance masks.
      */
     public final void init() {
-        this.world = SceneGraph.loadWorld(this.duration);
+        this.world = m.getWorld(this.duration);
         this.hideMeshes(this.world);
         int count = this.meshIds.length;
         this.meshes = new Mesh[count];
@@ -233,17 +233,17 @@ public final class ModelSprite extends SceneGraph {
 
         for(int i = 0; i < count; ++i) {
             // A mesh id that is not present leads to a NullPointerException on the next line.
-            Mesh mesh = SceneGraph.findMesh(this.world, this.meshIds[i]);
+            Mesh mesh = m.findMesh(this.world, this.meshIds[i]);
             new StringBuffer().append("missing mesh ").append(i).append(" id=").append(this.meshIds[i]).toString();
             mesh.setRenderingEnable(false);
             this.meshes[i] = mesh;
             // Only meshes with a non-identity transform get an entry. Other entries in
             // meshTransforms stay null.
-            if (!SceneGraph.hasIdentityTransform(mesh)) {
+            if (!m.isIdentity(mesh)) {
                 Orientation orientation = new Orientation();
                 Transformable transformable;
                 (transformable = (Transformable)mesh).getCompositeTransform(tmpTransform);
-                SceneGraph.fromTransform(orientation, tmpTransform);
+                m.getMatrix(orientation, tmpTransform);
                 this.meshTransforms[i] = orientation;
             }
         }
@@ -291,7 +291,7 @@ public final class ModelSprite extends SceneGraph {
             }
 
             Texture2D texture = null;
-            if (this.textureIds[index] != -1 && (texture = SceneGraph.getTexture(this.textureIds[index])) != null) {
+            if (this.textureIds[index] != -1 && (texture = m.getTexture(this.textureIds[index])) != null) {
                 texture.setWrapping(241, 241);
                 texture.setBlending(227);
             }
@@ -332,9 +332,9 @@ public final class ModelSprite extends SceneGraph {
         return Renderer.instance.isInView(center, radius);
     }
 
-    public final void render(ModelNode node) {
+    public final void apply(ModelNode node) {
         float scale = node.scale;
-        Orientation pose = node.pose;
+        Orientation pose = node.transform;
         // The whole model is skipped when its bounding sphere is out of view. The dirty flags then
         // stay set until a frame where the model is visible.
         if (this.boundingSphere != null && !this.isInView(pose, scale, this.boundingSphere)) {
@@ -372,7 +372,7 @@ public final class ModelSprite extends SceneGraph {
 
         Graphics3D graphics3D = Renderer.graphics3D;
         Transform transform;
-        SceneGraph.toTransform(transform = SceneGraph.viewTransform, pose);
+        m.setMatrix(transform = m.tempTransform, pose);
         graphics3D.render(this.world, transform);
 
         // All meshes are disabled again after drawing. Because of this, the world only ever

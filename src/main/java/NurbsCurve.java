@@ -27,8 +27,8 @@ public final class NurbsCurve {
         throws Exception
     {
         degree = in.readUnsignedByte();
-        knots = Util.readIntArray(in);
-        controlPoints = Util.readFloatArray(in);
+        knots = MathUtil.readIntArray(in);
+        controlPoints = MathUtil.readFloatArray(in);
 
         // The kind byte fixes the stride: 3 floats per translation point and 4 per rotation point.
         // Any other value rejects the curve.

@@ -190,7 +190,7 @@ public final class PetGame {
 	private static final int WAIT_MODE = 1;
 	
 	public final void update() {
-		int tickCount = timer.tickCount();
+		int tickCount = timer.getFrameDelta();
 		tick(tickCount);
 		screen.update(tickCount);
 		view.update(tickCount);
@@ -916,11 +916,11 @@ public final class PetGame {
 		panelHeight = BaseScreen.screenHeight - 10 - 10;
 		int contentWidth = panelWidth - (MainMenuScreen.cellSize << 1);
 		
-		statLines[0] = MenuList.wrapLines(MainMenuScreen.helpTexts[14], contentWidth, 3);
+		statLines[0] = MenuList.wrapText(MainMenuScreen.helpTexts[14], contentWidth, 3);
 		statLines[1] = new String[1];
 			statLines[1][0] = "";
 		statLines[2] = new String[3];
-			statLines[2][0] = BaseScreen.labels[29];
+			statLines[2][0] = BaseScreen.texts[29];
 			statLines[2][1] = playerName;
 			statLines[2][2] = "";
 		statLines[3] = new String[1];
@@ -938,7 +938,7 @@ public final class PetGame {
 			}
 		}
 		String msg = expandPlaceholders(MainMenuScreen.helpTexts[id], 0);
-		statLines[4] = MenuList.wrapLines(msg, contentWidth, 3);
+		statLines[4] = MenuList.wrapText(msg, contentWidth, 3);
 		// Five lines of the panel height are reserved for the header and margins.
 		visibleLines = panelHeight / GMIDlet.fontHeight(3) - 5;
 		scrollOffset = 0;
@@ -1290,7 +1290,7 @@ public final class PetGame {
 	
 	public final void showMessage(String s, int duration){
 		messageLines = null;
-		messageLines = MenuList.wrapLines(s, BaseScreen.screenWidth - (MainMenuScreen.cellSize << 1), 3);
+		messageLines = MenuList.wrapText(s, BaseScreen.screenWidth - (MainMenuScreen.cellSize << 1), 3);
 		messageLineHeight = GMIDlet.fontHeight(3);
 		messageHeight = (messageLines.length + 3) * messageLineHeight;
 		if (messageHeight < MainMenuScreen.cellSize * 3)
@@ -1396,7 +1396,7 @@ public final class PetGame {
 		y = BaseScreen.screenHeight - CarouselMenu.itemSize - 5;
 		mascot.posX = x;
 		mascot.posY = y;
-		mascot.setPose(5, 18);
+		mascot.paint(5, 18);
 	}
 	
 	private void drawIcon() {
@@ -1511,7 +1511,7 @@ public final class PetGame {
 				checkTimedEvent();
 				if (messageTimer > 0) {
 					messageTimer--;
-					mascot.step();
+					mascot.advance();
 				}
 				if (messageTimer == 0) {
 					messageTimer = -1;

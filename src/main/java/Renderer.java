@@ -109,18 +109,18 @@ public final class Renderer
     /** add a node to its slot's list and mark it active */
     public final void push (ModelNode node)
     {
-        int slot = node.slot;
-        // Util.insertAt may return a different array, so the slot reference is reassigned.
-        lightSlots[slot] = Util.insertAt(lightSlots[slot], activeCounts[slot]++, node);
-        node.active = true;
+        int slot = node.mode;
+        // MathUtil.insertAt may return a different array, so the slot reference is reassigned.
+        lightSlots[slot] = MathUtil.insertAt(lightSlots[slot], activeCounts[slot]++, node);
+        node.locked = true;
     }
 
     /** remove a node from its slot's list and mark it inactive */
     public final void pop (ModelNode node)
     {
-        int slot = node.slot;
-        lightSlots[slot] = Util.removeAt(lightSlots[slot], activeCounts[slot]--, node);
-        node.active = false;
+        int slot = node.mode;
+        lightSlots[slot] = MathUtil.removeAt(lightSlots[slot], activeCounts[slot]--, node);
+        node.locked = false;
     }
 
     /** remove every registered node from every slot */
@@ -190,8 +190,8 @@ public final class Renderer
 
             for (ii = 0; ii < ns; ii++) {
                 if ((node = (ModelNode)suba[ii]) != null) {
-                    if (node.dirty) {
-                        node.update();
+                    if (node.visible) {
+                        node.apply();
                     }
                 }
             }
@@ -226,7 +226,7 @@ public final class Renderer
 
         // computeFov is passed fov in its raw unit, while the camera receives Util.toRadians(fov),
         // and Math.tan expects radians.
-        fovHalf = Util.angleOf(angle70, zmin);
+        fovHalf = MathUtil.atan2(angle70, zmin);
 
         sinFov = (float)Math.sin(fovHalf);
         cosFov = (float)Math.cos(fovHalf);
@@ -236,7 +236,7 @@ public final class Renderer
     public final boolean isInView (Vector3 p, float r)
     {
         Vector3 eye = this.eye;
-        Vector3 dir = tmpVecA; dir.copy(target);
+        Vector3 dir = tmpVecA; dir.set(target);
         Vector3 dst = tmpVecB; dst.subtract(p, eye);
 
         // Moving the point back along the view axis by r / sinFov turns the sphere test into a
@@ -330,7 +330,7 @@ public final class Renderer
         // The viewport must be set first. A viewportHeight of zero makes the aspect infinite or
         // NaN.
         float aspect = (float)viewportWidth / viewportHeight;
-        float Vfov = Util.toRadians(fov);
+        float Vfov = MathUtil.toRadians(fov);
 
         camera.setPerspective(Vfov, aspect, dmin, dmax);
         computeFov(fov, dmin, dmax, aspect);
@@ -362,13 +362,13 @@ public final class Renderer
         dexUp.normalize();
 
         // set the camera to that new location and orientation
-        Orientation m = tmpMatrix;
-        m.setTranslation(eye);
+        Orientation pose = tmpMatrix;
+        pose.setTranslation(eye);
         // up is the same object as dexUp, so the re-orthogonalised up vector is the one used for
         // the basis.
-        m.setBasis(right, up, dir);
+        pose.setBasis(right, up, dir);
 
-        SceneGraph.setTransform(cameraTransform, m);
+        m.setMatrix(cameraTransform, pose);
 
         // update the bound camera if a target is currently bound
         if (targetBound) {

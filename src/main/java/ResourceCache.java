@@ -325,7 +325,7 @@ public final class ResourceCache {
         // RGB is the default for any format code other than 1.
         int imgFmt = Image2D.RGB;
 
-        if ((fmt = Util.imageFormat(buff, offset, length)) == 0) {
+        if ((fmt = MathUtil.imageFormat(buff, offset, length)) == 0) {
             imgFmt = Image2D.RGB;
         } else if (fmt == 1) {
             imgFmt = Image2D.RGBA;

@@ -81,27 +81,27 @@ public final class TrackController {
             segments[index] = curve;
         }
 
-        SceneGraph.reset();
-        SceneGraph.loadResources((int[])null, (int[])null);
+        m.initStates();
+        m.clearCaches((int[])null, (int[])null);
     }
 
     public final void enter() {
-        Renderer.initSize(BaseScreen.width, BaseScreen.height);
-        this.playerModel = (ModelSprite)SceneGraph.getModel(0);
-        this.wheelModel = (ModelSprite)SceneGraph.getModel(1);
-        this.hudModel = (ModelSprite)SceneGraph.getModel(2);
+        Renderer.initSize(BaseScreen.screenWidth, BaseScreen.screenHeight);
+        this.playerModel = (ModelSprite)m.getShader(0);
+        this.wheelModel = (ModelSprite)m.getShader(1);
+        this.hudModel = (ModelSprite)m.getShader(2);
         this.playerModel.init();
         this.wheelModel.init();
         this.hudModel.init();
         this.bodyAnchor = new ModelNode();
-        this.bodyAnchor.model = this.playerModel;
-        this.bodyAnchor.setLayer(1);
+        this.bodyAnchor.renderer = this.playerModel;
+        this.bodyAnchor.setMode(1);
         this.frontAnchor = new ModelNode();
-        this.frontAnchor.model = this.wheelModel;
-        this.frontAnchor.setLayer(0);
+        this.frontAnchor.renderer = this.wheelModel;
+        this.frontAnchor.setMode(0);
         this.rearAnchor = new ModelNode();
-        this.rearAnchor.model = this.hudModel;
-        this.rearAnchor.setLayer(1);
+        this.rearAnchor.renderer = this.hudModel;
+        this.rearAnchor.setMode(1);
         // Track positions wrap modulo angleCount, the last knot of curve 0. Every angle arithmetic
         // below adds angleCount before taking %, which keeps results non-negative.
         this.angleCount = segments[0].maxKnot();
@@ -139,14 +139,14 @@ public final class TrackController {
         renderer.push(this.frontAnchor);
         renderer.push(this.rearAnchor);
         this.currentTrack = 0;
-        this.trackStartTime = Clock.now;
+        this.trackStartTime = Clock.time;
         this.resetSegment(0);
         this.updateCamera(0);
         this.currentSegment = 0;
         this.currentAngle = stepAngles[this.currentSegment];
         this.beginMove(this.currentSegment);
         this.stepMove(0);
-        this.bodyAnchor.enabled = true;
+        this.bodyAnchor.visible = true;
         // Any actions still queued from a previous run are dropped. actionHead is left where it
         // was, which is fine because slots are always addressed relative to it.
         this.actionCount = 0;
@@ -156,8 +156,8 @@ public final class TrackController {
     private void drawBackground() {
         Renderer renderer = Renderer.instance;
         int left = 0;
-        int height = BaseScreen.height;
-        renderer.setViewport(0, 0, BaseScreen.width, height);
+        int height = BaseScreen.screenHeight;
+        renderer.setViewport(0, 0, BaseScreen.screenWidth, height);
     }
 
     public final void paint() {
@@ -165,9 +165,9 @@ public final class TrackController {
             Graphics graphics;
             (graphics = GMIDlet.graphics).setColor(16777138);
             graphics.fillRect(Renderer.viewportX, Renderer.viewportY, Renderer.viewportWidth, Renderer.viewportHeight);
-            Renderer.frameCount = Clock.now;
+            Renderer.frameCount = Clock.time;
             Renderer.instance.linkActive();
-            if (!Clock.skipFrame) {
+            if (!Clock.paused) {
                 Renderer.instance.render();
             }
         } catch (Exception e) {
@@ -206,7 +206,7 @@ public final class TrackController {
         int progress;
         // When progress has not changed, there is no new view to set. After trackDuration the
         // progress stays at trackDuration, so the camera stops updating until resetSegment runs.
-        if (this.lastSegmentProgress == (progress = Math.min(this.trackDuration, Clock.now - this.trackStartTime))) {
+        if (this.lastSegmentProgress == (progress = Math.min(this.trackDuration, Clock.time - this.trackStartTime))) {
             return;
         } else {
             this.lastSegmentProgress = progress;
@@ -223,7 +223,7 @@ public final class TrackController {
     }
 
     private void resetSegment(int track) {
-        this.trackStartTime = Clock.now;
+        this.trackStartTime = Clock.time;
         this.computeSegmentPose(this.currentTrack, this.startPos, this.startTangent);
         this.computeSegmentPose(track, this.endPos, this.endTangent);
         // the camera move lasts longer the further it has to turn
@@ -350,10 +350,10 @@ public final class TrackController {
             default:
                 return;
             case 51:
-                this.bodyAnchor.enabled = false;
+                this.bodyAnchor.visible = false;
                 return;
             case 52:
-                this.bodyAnchor.enabled = true;
+                this.bodyAnchor.visible = true;
             case 53:
             case 54:
         }
@@ -488,7 +488,7 @@ public final class TrackController {
             this.animOffset = 2;
         }
 
-        this.segmentStartTime = Clock.now;
+        this.segmentStartTime = Clock.time;
         this.segmentDuration = this.playerModel.getAnimLength(this.animOffset);
     }
 
@@ -503,7 +503,7 @@ public final class TrackController {
         this.currentAngle = (this.currentAngle + clampedStep + this.angleCount) % this.angleCount;
         Orientation pose;
         NurbsCurve curve;
-        (curve = segments[0]).evaluate(pose = this.bodyAnchor.pose, this.currentAngle);
+        (curve = segments[0]).evaluate(pose = this.bodyAnchor.transform, this.currentAngle);
         Vector3 point = tmpVector;
         curve.evaluatePoint(this.currentAngle, point);
         if (this.dirSign < 0) {
@@ -515,7 +515,7 @@ public final class TrackController {
         pose.setHeading(this.tiltAngle);
         // The walk animation loops for as long as the move lasts. segmentDuration must be non-zero
         // here, or the modulo throws.
-        int frameTime = (Clock.now - this.segmentStartTime) % this.segmentDuration;
+        int frameTime = (Clock.time - this.segmentStartTime) % this.segmentDuration;
         this.playerModel.animateFrame(this.animOffset, frameTime);
         int finished;
         // The move ends when the target is reached. It also ends early when the last action was an
@@ -529,8 +529,8 @@ public final class TrackController {
     private void aimCamera() {
         Vector3 toEye = tmpVector;
         Orientation pose;
-        (pose = this.bodyAnchor.pose).getPosition(toEye);
-        toEye.sub(Renderer.instance.eye, toEye);
+        (pose = this.bodyAnchor.transform).getPosition(toEye);
+        toEye.subtract(Renderer.instance.eye, toEye);
         this.tiltAngle = MathUtil.atan2(toEye.y, toEye.x);
         // After facing the eye, the heading is turned a further 20 degrees (0.349 rad).
         this.tiltAngle += 0.34906584F;
@@ -539,7 +539,7 @@ public final class TrackController {
 
     private void prepareAction() {
         this.pendingKind = this.actionParam;
-        this.segmentStartTime = Clock.now;
+        this.segmentStartTime = Clock.time;
         this.segmentDuration = this.playerModel.getAnimLength(this.actionParam);
         // Most animations never hit the time limit. Animation 1 is capped at 5 s and animation 11
         // at 10 s. Only updateTimed reads this limit.
@@ -578,7 +578,7 @@ public final class TrackController {
 
     private void updateWait() {
         int elapsed;
-        if ((elapsed = Clock.now - this.segmentStartTime) >= this.segmentDuration) {
+        if ((elapsed = Clock.time - this.segmentStartTime) >= this.segmentDuration) {
             // The last frame is held so the animation ends on its final pose and does not wrap
             // back to the start.
             elapsed = this.segmentDuration - 1;
@@ -591,7 +591,7 @@ public final class TrackController {
     private void updateTimed() {
         int minQueued;
         int elapsed;
-        if ((elapsed = Clock.now - this.segmentStartTime) >= this.segmentDuration) {
+        if ((elapsed = Clock.time - this.segmentStartTime) >= this.segmentDuration) {
             minQueued = 0;
             // Animation 11 keeps looping while only one action is queued. Reaching the time limit
             // sets the threshold to -1, which forces the action to advance even when the queue is
@@ -619,13 +619,13 @@ public final class TrackController {
         Vector3 eye = (renderer = Renderer.instance).eye;
         Vector3 direction;
         (direction = tmpVector).normalize(renderer.target);
-        this.slideVector.copy(eye);
+        this.slideVector.set(eye);
         // This is the distance from the eye along the view direction down to z = 0. The slide
         // stops 3.5 units short of that point and never goes backwards.
         float distance = -(eye.z / direction.z);
         this.startSpeed = 0.0F;
         this.endSpeed = Math.max(0.0F, distance - 3.5F);
-        this.slideStartTime = Clock.now;
+        this.slideStartTime = Clock.time;
         this.slideDuration = 1000;
         this.aimCamera();
     }
@@ -635,12 +635,12 @@ public final class TrackController {
         // slideDuration.
         this.startSpeed = this.endSpeed;
         this.endSpeed = 0.0F;
-        this.slideStartTime = Clock.now;
+        this.slideStartTime = Clock.time;
     }
 
     public final void updateSlide() {
         int elapsed;
-        float progress = (float)(elapsed = Math.min(this.slideDuration, Clock.now - this.slideStartTime)) / (float)this.slideDuration;
+        float progress = (float)(elapsed = Math.min(this.slideDuration, Clock.time - this.slideStartTime)) / (float)this.slideDuration;
         float distance = MathUtil.lerp(this.startSpeed, this.endSpeed, progress);
         Renderer renderer = Renderer.instance;
         Vector3 eye = tmpVector;
