@@ -224,8 +224,7 @@ public final class Renderer
         // average of the vertical and horizontal extents
         float angle70 = (dy + dx) / 2.0f;
 
-        // computeFov is passed fov in its raw unit, while the camera receives Util.toRadians(fov),
-        // and Math.tan expects radians.
+        // fov is in radians, as Math.tan expects; the camera receives it in degrees.
         fovHalf = MathUtil.atan2(angle70, zmin);
 
         sinFov = (float)Math.sin(fovHalf);
@@ -330,7 +329,7 @@ public final class Renderer
         // The viewport must be set first. A viewportHeight of zero makes the aspect infinite or
         // NaN.
         float aspect = (float)viewportWidth / viewportHeight;
-        float Vfov = MathUtil.toRadians(fov);
+        float Vfov = (float)Math.toDegrees(fov);
 
         camera.setPerspective(Vfov, aspect, dmin, dmax);
         computeFov(fov, dmin, dmax, aspect);
@@ -367,6 +366,8 @@ public final class Renderer
         // up is the same object as dexUp, so the re-orthogonalised up vector is the one used for
         // the basis.
         pose.setBasis(right, up, dir);
+        // target keeps the view direction, which isInView and the slides read.
+        dir.set(-dir.x, -dir.y, -dir.z);
 
         m.setMatrix(cameraTransform, pose);
 
