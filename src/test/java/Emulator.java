@@ -74,13 +74,22 @@ final class Emulator {
         throw new AssertionError("timed out");
     }
 
-    /** Makes MathUtil's next random(100) answer the given value. */
-    static void nextRandom(int value) throws Exception {
+    /** Makes MathUtil's next random draws answer the given values: bound, value, bound, value... */
+    static void nextRandom(int... draws) throws Exception {
         long seed = 0;
-        while (new Random(seed).nextInt(100) != value) {
+        while (!answers(new Random(seed), draws)) {
             seed++;
         }
         ((Random) field(MathUtil.class, null, "random")).setSeed(seed);
+    }
+
+    private static boolean answers(Random random, int[] draws) {
+        for (int i = 0; i < draws.length; i += 2) {
+            if (random.nextInt(draws[i]) != draws[i + 1]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -117,6 +117,7 @@ public class MenuTest {
         assertSame(screen.homeScreen, screen.currentScreen);
         assertNull(BaseScreen.scene);
         assertEquals("the pet is saved", "REX", PetGame.playerName);
+        Emulator.waitFor(() -> Sprite.sprites[0].frameIds == Sprite.sprites[0].animations[1]);
 
         Emulator.key(Emulator.SELECT);
         Emulator.waitFor(() -> BaseScreen.scene != null && screen.currentScreen == null);
