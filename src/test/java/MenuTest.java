@@ -118,9 +118,18 @@ public class MenuTest {
         assertNull(BaseScreen.scene);
         assertEquals("the pet is saved", "REX", PetGame.playerName);
         Emulator.waitFor(() -> Sprite.sprites[0].frameIds == Sprite.sprites[0].animations[1]);
+        MainMenuScreen.sessionState = 0;
+        MainMenuScreen.playerName = "";
+        MainMenuScreen.selectedOption = 0;
+        screen.init();
+        screen.loadSave();
+        assertEquals("the options read back", 1, MainMenuScreen.sessionState);
+        assertEquals("the save reads back", "REX", MainMenuScreen.playerName);
+        assertEquals(1, MainMenuScreen.selectedOption);
 
         Emulator.key(Emulator.SELECT);
         Emulator.waitFor(() -> BaseScreen.scene != null && screen.currentScreen == null);
+        assertEquals("Play goes straight into the game", "REX", PetGame.playerName);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.SELECT);
