@@ -157,6 +157,9 @@ public class PetGameTest {
         key(Emulator.SELECT);
         stepUntil(() -> Math.abs(eye.x - 4.8F) < 0.01F);
         assertEquals("1.5 on along the view, 3.5 short of the ground", 2.1F, eye.z, 0.01F);
+        Orientation dog = ((ModelNode) Emulator.field(track, "bodyAnchor")).transform;
+        assertEquals("the dog at (2, 0) faces the camera at (6, 0), turned 20 degrees more",
+                Math.sin(Math.toRadians(20)), dog.m10, 0.01);
         stepUntil(() -> state() == 3);
         assertEquals(start.x, eye.x, 0.01F);
         assertEquals(start.z, eye.z, 0.01F);
