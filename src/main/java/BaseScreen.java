@@ -712,9 +712,9 @@ class BaseScreen extends FullCanvas implements Runnable {
         int headerHeight = 0;
         headerHeight = drawBackground( false );
         if ( ( currentScreen.flags & 0x10 ) != 0 ) {
-            // A negative contentHeight means the list has not been laid out yet. Its height is
+            // A negative maxHeight means the list has not been laid out yet. Its height is
             // then set from the remaining screen; for example, header 0 gives contentY 10 and, on
-            // a 208 px screen, contentHeight 198.
+            // a 208 px screen, maxHeight 198.
             if ( currentScreen.maxHeight < 0 ) {
                 if ( ( currentScreen.flags & 1 ) != 0 ) {
                     currentScreen.contentY = headerHeight + 10;

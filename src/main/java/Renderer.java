@@ -31,7 +31,7 @@ public final class Renderer
     /** current viewport rectangle (screen-space, in pixels) */
     public static int viewportX, viewportY, viewportWidth, viewportHeight;
 
-    /** number of registered nodes in each slot (indexed by ModelNode.slot) */
+    /** number of registered nodes in each slot (indexed by ModelNode.mode) */
     private int[] activeCounts;
     /** per-slot node arrays; slot n holds activeCounts[n] nodes */
     private Object[][] lightSlots;
@@ -97,7 +97,7 @@ public final class Renderer
         orthoCamera = new Camera();
         orthoTransform = new Transform();
 
-        // Four slots are fixed here, so ModelNode.slot must be in the range 0 to 3.
+        // Four slots are fixed here, so ModelNode.mode must be in the range 0 to 3.
         activeCounts = new int[4];
         lightSlots = new Object[4][];
 
@@ -176,7 +176,7 @@ public final class Renderer
         viewportHeight = h;
     }
 
-    /** update every registered node that is flagged dirty */
+    /** update every registered node that is visible */
     public final void updateItems ()
     {
         int ns, ii, jj;
