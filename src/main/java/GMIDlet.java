@@ -127,7 +127,7 @@ public final class GMIDlet extends MIDlet {
             y -= fonts[font].getHeight() / 2;
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
-        graphics.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        graphics.drawString(s, x, y, anchor);
     }
 
     public static final int imageWidth(int image) {
@@ -149,8 +149,7 @@ public final class GMIDlet extends MIDlet {
     /** Draws the width x height region at (sourceX, sourceY) of the image. */
     public static final void drawImagePart(int image, int x, int y, int sourceX, int sourceY, int width,
             int height, int anchor) {
-        graphics.drawRegion(images[image], sourceX, sourceY, width, height, 0, x, y,
-                anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        graphics.drawRegion(images[image], sourceX, sourceY, width, height, 0, x, y, anchor);
     }
 
     /** Draws the cell (column, row) of the image cut into a columns x rows grid, top-left at (x, y). */
