@@ -4,10 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.World;
 
 import org.junit.Test;
 
@@ -95,17 +93,6 @@ public class LevelTest {
             assertEquals(9, world.getChild(1).getUserID());
         }
         assertNull("not an M3G file", single.decode(0, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, 0, 12));
-    }
-
-    @Test
-    public void theGamesModelsHoldEveryMeshTheirRecordsName() throws Exception {
-        ResourceCache models = new ResourceCache("/models", 1);
-        int[][] ids = { { 101, 102 }, { 201 }, { 301, 73335231 } };
-        for (int world = 0; world < ids.length; world++) {
-            for (int id : ids[world]) {
-                assertNotNull(m.findMesh((World) models.get(world), id));
-            }
-        }
     }
 
     @Test

@@ -144,7 +144,7 @@ public class MenuTest {
         MenuItem sound = screen.currentScreen.focusedItem;
         assertEquals(GMIDlet.soundFlags, sound.index);
         Emulator.key(Emulator.RIGHT);
-        assertEquals((sound.index), GMIDlet.soundFlags);
+        assertEquals(sound.index, GMIDlet.soundFlags);
         Emulator.key(Emulator.RIGHT_SOFT);
         assertSame(screen.homeScreen, screen.currentScreen);
         assertEquals("kept in the options record", GMIDlet.soundFlags, screen.readRecord("MyLittleDogs_op")[0]);

@@ -10,7 +10,6 @@ public class Graphics3D {
     Camera camera;
     final Transform cameraTransform = new Transform();
     final int[] viewport = new int[4];
-    int renderCount;
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -52,7 +51,6 @@ public class Graphics3D {
         if (target == null) {
             throw new IllegalStateException("no target bound");
         }
-        renderCount++;
     }
 
     public void resetLights() {
