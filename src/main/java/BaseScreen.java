@@ -187,7 +187,6 @@ class BaseScreen extends FullCanvas implements Runnable {
                     }
                     GMIDlet.playMusic( 0 );
                     nextState = 2;
-                    visible = false;
                     continue;
                 }
                 case 2:
@@ -359,6 +358,7 @@ class BaseScreen extends FullCanvas implements Runnable {
                     // many. For example, {en, de, fr} with de missing becomes {en, fr, fr} and
                     // langCount 2.
                     langCodes[ langCount++ ] = langCodes[ i ];
+                    probe.close();
                 }
             }
             // Key/value pairs follow until the end of the stream
@@ -444,9 +444,10 @@ class BaseScreen extends FullCanvas implements Runnable {
     public final void endGame() {
         GMIDlet.stopSounds();
         scene.shutdown();
-        scene = null;
         nextState = 2;
+        // setScreen leaves scene painting (state 4) first, so keys and paint no longer reach scene.
         setScreen( homeScreen );
+        scene = null;
     }
 
     public final void openMenu() {

@@ -9,6 +9,9 @@ public class StartTest {
     public void startUpAnimatesTheLoaderThenPicksTheLanguageThenShowsTheTextAndTheMenu() throws Exception {
         MainMenuScreen screen = Emulator.start();
         Emulator.waitFor(() -> Emulator.field(screen, "level") != null && (Integer) Emulator.field(screen, "state") == 3);
+        // hidden and shown again while it loads: the menus below must still take keys
+        screen.hideNotify();
+        screen.showNotify();
         Sprite loader = (Sprite) Emulator.field(screen, "level");
         int frame = loader.frameIndex;
         Emulator.waitFor(() -> loader.frameIndex != frame);
