@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuList implements Runnable
 {
-  public static Thread animThread;
-  public static boolean animating;
+  public static volatile Thread animThread;
+  public static volatile boolean animating;
   public BaseScreen listener;
   public static BaseScreen screen;
   public static Sprite focusSprite;
@@ -54,7 +54,7 @@ public final class MenuList implements Runnable
     if (titleText >= 0)
     {
       this.titleText = titleText;
-      this.height -= GMIDlet.fontHeight(0);
+      this.height -= GMIDlet.fontHeight(3);
     }
     if ((titleText >= 0) || (titleImage >= 0))
       this.height -= 4;
@@ -93,7 +93,7 @@ public final class MenuList implements Runnable
         int end;
         if ((end = text.indexOf("\n")) < 0)
           end = text.length();
-        while (start < end)
+        while (start < text.length())
         {
           String[] lines = wrapText(text.substring(start, end), this.contentWidth - 10, 3);
           for (int i = 0; i < lines.length; ++i)
@@ -181,6 +181,7 @@ public final class MenuList implements Runnable
         this.focusedItem = ((MenuItem)this.items.elementAt(this.focusIndex));
         this.topIndex = (this.items.size() - this.visibleCount);
         this.computeVisibleCount();
+        this.updateLabels();
         return;
       }
       // Steps back toward first and stops on a selectable item. If the item above is unselectable
@@ -209,6 +210,7 @@ public final class MenuList implements Runnable
         this.focusedItem = ((MenuItem)this.items.elementAt(this.focusIndex));
         this.topIndex = 0;
         this.computeVisibleCount();
+        this.updateLabels();
         return;
       }
       while ((this.focusIndex < last) && (!((MenuItem)this.items.elementAt(++this.focusIndex)).isSelectable()));
@@ -443,7 +445,7 @@ public final class MenuList implements Runnable
         int tx = graphics.getTranslateX();
         int ty = graphics.getTranslateY();
         graphics.translate(-tx, -ty);
-        int offset = this.focusedItem.offsetY + (this.focusedItem.measureHeight() >> 2);
+        int offset = item.offsetY + (item.measureHeight() >> 2);
         if (item.iconIndex != -1)
           offset += GMIDlet.fontHeight(3) + 2 - 5;
         GMIDlet.drawImage(12, BaseScreen.itemMarkerX, ty + offset + 1, 10);

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -164,6 +166,24 @@ public class MenuTest {
         assertSame(screen.homeScreen, screen.currentScreen);
         assertEquals(0, MainMenuScreen.sessionState);
         assertEquals(0, screen.readRecord("MyLittleDogs_op")[2]);
+    }
+
+    @Test
+    public void aTextKeepsItsBlankLinesAndEveryLineAfterThem() {
+        MenuList list = new MenuList(176, 220, -1, -1);
+        list.append(2, "\nA\n\nB");
+        String[] lines = new String[list.items.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) ((MenuItem) list.items.elementAt(i)).data;
+        }
+        assertArrayEquals(new String[] { "", "A", "", "B" }, lines);
+    }
+
+    @Test
+    public void choicesPaintTheirMarkersBeforeAnyIsFocused() {
+        MenuList list = new MenuList(176, 220, -1, -1);
+        list.addItem(new MenuItem(0, 13, null));
+        list.paint(Image.createImage(176, 220).getGraphics());
     }
 
     @Test
