@@ -116,8 +116,14 @@ public final class NurbsCurve {
     {
         int min = knots[span + 0];
         int max = knots[span + 1];
-        // Repeated knots make max - min zero. The result is then NaN, or infinity when t equals
-        // min.
+        // findSpan clamps the span but not t, so t is held to [min, max] here; this also keeps a
+        // repeated end knot (max - min zero) from being divided by.
+        if (t >= max) {
+            return 1.0f;
+        }
+        if (t <= min) {
+            return 0.0f;
+        }
         return (float)(t - min) / (max - min);
     }
 

@@ -227,22 +227,24 @@ public final class ResourceCache {
         }
 
         int bsize = offsets[ii];
-        InputStream in;
-        // Seeking to the entry's offset lets a single entry be read without walking through the
-        // earlier blobs.
-        skipFully(in = getClass().getResourceAsStream(path), bsize);
-
-        // read entry bytes
+        InputStream in = getClass().getResourceAsStream(path);
         byte[] fb = new byte[size];
-        readFully(in, fb, 0, size);
-        // The stream is not closed if the skip or the read throws first.
-        in.close();
+        try {
+            // Seeking to the entry's offset lets a single entry be read without walking through
+            // the earlier blobs.
+            skipFully(in, bsize);
+
+            // read entry bytes
+            readFully(in, fb, 0, size);
+        } finally {
+            in.close();
+        }
 
         return decode(ii, fb, 0, size);
     }
 
     /**
-     * Drains {@code amount} bytes from {@code in}. Throws {@link EOFException} if skip reports a negative count.
+     * Drains {@code amount} bytes from {@code in}. Throws {@link EOFException} at the end of the stream.
      *
      * @param in     stream to skip from
      * @param amount number of bytes to fully consume
@@ -254,10 +256,13 @@ public final class ResourceCache {
 
             int read;
 
-            // A skip that returns 0 repeats the loop without progress, so this only ends on a
-            // negative count or once the amount is consumed.
-            if ((read = (int)in.skip(amount)) < 0) {
-                throw new EOFException();
+            // skip may return 0 at the end of the stream, so a single read then tells the end
+            // from a skip that made no progress.
+            if ((read = (int)in.skip(amount)) <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                read = 1;
             }
 
             amount -= read;

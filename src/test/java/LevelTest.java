@@ -4,6 +4,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.m3g.Group;
 
@@ -78,6 +86,39 @@ public class LevelTest {
         assertEquals("a quarter turn, halfway", Math.cos(Math.PI / 4), facing.x, 1e-3);
         assertEquals(Math.sin(Math.PI / 4), facing.y, 1e-3);
         assertEquals("the position is kept", 2.0F, pose.m03, 1e-5F);
+    }
+
+    @Test
+    public void aCurveHoldsItsEndPointsPastItsKnotsAndAtARepeatedEndKnot() throws Exception {
+        float[] points = { 0, 0, 0, 2, 0, 0, 2, 4, 0 };
+        NurbsCurve path = curve(0, new int[] { 0, 100, 300 }, points);
+        Orientation pose = new Orientation();
+        path.evaluate(pose, 400);
+        assertEquals("after the last knot", 4.0F, pose.m13, 1e-5F);
+        path.evaluate(pose, -50);
+        assertEquals("before the first knot", 0.0F, pose.m03, 1e-5F);
+        curve(0, new int[] { 0, 100, 100 }, points).evaluate(pose, 100);
+        assertEquals(4.0F, pose.m13, 1e-5F);
+    }
+
+    @Test(timeout = 10000)
+    public void aBundleShorterThanItsSizeTableGivesNoEntryInsteadOfHanging() throws Exception {
+        File jar = File.createTempFile("bundle", ".jar");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new JarEntry("short"));
+        DataOutputStream data = new DataOutputStream(out);
+        data.writeShort(2);
+        data.writeInt(100);
+        data.writeInt(4);
+        data.writeShort(0);
+        data.close();
+        // ResourceCache opens its bundle through its own class loader, so it is loaded by one that
+        // holds the jar: there, as in the game's jar, skip answers 0 at the end of an entry.
+        URL[] path = { jar.toURI().toURL(), ResourceCache.class.getProtectionDomain().getCodeSource().getLocation(),
+                Image.class.getProtectionDomain().getCodeSource().getLocation() };
+        Class type = new URLClassLoader(path, null).loadClass("ResourceCache");
+        Object cache = type.getConstructor(String.class, int.class).newInstance("/short", 1);
+        assertNull(type.getMethod("get", int.class).invoke(cache, 1));
     }
 
     @Test
