@@ -73,8 +73,8 @@ public final class Clock
       canvas.repaint();
       canvas.serviceRepaints();
       int wait;
-      // keep roughly 50 ms per frame
-      if ((wait = 50 - frameDelta) > 0) {
+      // keep roughly 50 ms per frame: the wait is what is left after this frame's update
+      if ((wait = 50 - (now() - this.lastTick)) > 0) {
         int delay = Math.min(50, wait);
         java.lang.Thread.sleep(delay);
       } else {

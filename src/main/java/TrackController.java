@@ -144,13 +144,14 @@ public final class TrackController {
         this.updateCamera(0);
         this.currentSegment = 0;
         this.currentAngle = stepAngles[this.currentSegment];
+        // Any actions still queued from a previous run are dropped before the opening move, which
+        // would otherwise run one. actionHead is left where it was, which is fine because slots
+        // are always addressed relative to it.
+        this.actionCount = 0;
+        this.actionKind = 0;
         this.beginMove(this.currentSegment);
         this.stepMove(0);
         this.bodyAnchor.visible = true;
-        // Any actions still queued from a previous run are dropped. actionHead is left where it
-        // was, which is fine because slots are always addressed relative to it.
-        this.actionCount = 0;
-        this.actionKind = 0;
     }
 
     private void drawBackground() {
