@@ -6,7 +6,7 @@ public final class ModelNode
 
   public byte mode;
 
-  public m renderer;
+  public SceneGraph renderer;
 
   public Orientation transform = new Orientation();
 
@@ -43,7 +43,7 @@ public final class ModelNode
   }
 
   /**
-   * Rendering work is delegated to the node's m.
+   * Rendering work is delegated to the node's SceneGraph.
    */
   public final void apply()
   {

@@ -11,7 +11,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
-public final class ModelSprite extends m {
+public final class ModelSprite extends SceneGraph {
     public static Vector3 tmpPoint = new Vector3();
     public static Transform tmpTransform;
     private static final int[] emptyInts;
@@ -225,7 +225,7 @@ public final class ModelSprite extends m {
      * render apply the visibility and appearance masks.
      */
     public final void init() {
-        this.world = m.getWorld(this.duration);
+        this.world = SceneGraph.getWorld(this.duration);
         this.hideMeshes(this.world);
         int count = this.meshIds.length;
         this.meshes = new Mesh[count];
@@ -233,17 +233,17 @@ public final class ModelSprite extends m {
 
         for(int i = 0; i < count; ++i) {
             // A mesh id that is not present leads to a NullPointerException on the next line.
-            Mesh mesh = m.findMesh(this.world, this.meshIds[i]);
+            Mesh mesh = SceneGraph.findMesh(this.world, this.meshIds[i]);
             new StringBuffer().append("missing mesh ").append(i).append(" id=").append(this.meshIds[i]).toString();
             mesh.setRenderingEnable(false);
             this.meshes[i] = mesh;
             // Only meshes with a non-identity transform get an entry. Other entries in
             // meshTransforms stay null.
-            if (!m.isIdentity(mesh)) {
+            if (!SceneGraph.isIdentity(mesh)) {
                 Orientation orientation = new Orientation();
                 Transformable transformable;
                 (transformable = (Transformable)mesh).getCompositeTransform(tmpTransform);
-                m.getMatrix(orientation, tmpTransform);
+                SceneGraph.getMatrix(orientation, tmpTransform);
                 this.meshTransforms[i] = orientation;
             }
         }
@@ -291,7 +291,7 @@ public final class ModelSprite extends m {
             }
 
             Texture2D texture = null;
-            if (this.textureIds[index] != -1 && (texture = m.getTexture(this.textureIds[index])) != null) {
+            if (this.textureIds[index] != -1 && (texture = SceneGraph.getTexture(this.textureIds[index])) != null) {
                 texture.setWrapping(241, 241);
                 texture.setBlending(227);
             }
@@ -372,7 +372,7 @@ public final class ModelSprite extends m {
 
         Graphics3D graphics3D = Renderer.graphics3D;
         Transform transform;
-        m.setMatrix(transform = m.tempTransform, pose);
+        SceneGraph.setMatrix(transform = SceneGraph.tempTransform, pose);
         graphics3D.render(this.world, transform);
 
         // All meshes are disabled again after drawing. Because of this, the world only ever

@@ -369,7 +369,7 @@ public final class Renderer
         // target keeps the view direction, which isInView and the slides read.
         dir.set(-dir.x, -dir.y, -dir.z);
 
-        m.setMatrix(cameraTransform, pose);
+        SceneGraph.setMatrix(cameraTransform, pose);
 
         // update the bound camera if a target is currently bound
         if (targetBound) {

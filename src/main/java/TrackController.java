@@ -81,15 +81,15 @@ public final class TrackController {
             segments[index] = curve;
         }
 
-        m.initStates();
-        m.clearCaches((int[])null, (int[])null);
+        SceneGraph.initStates();
+        SceneGraph.clearCaches((int[])null, (int[])null);
     }
 
     public final void enter() {
         Renderer.initSize(BaseScreen.screenWidth, BaseScreen.screenHeight);
-        this.playerModel = (ModelSprite)m.getShader(0);
-        this.wheelModel = (ModelSprite)m.getShader(1);
-        this.hudModel = (ModelSprite)m.getShader(2);
+        this.playerModel = (ModelSprite)SceneGraph.getShader(0);
+        this.wheelModel = (ModelSprite)SceneGraph.getShader(1);
+        this.hudModel = (ModelSprite)SceneGraph.getShader(2);
         this.playerModel.init();
         this.wheelModel.init();
         this.hudModel.init();

@@ -11,7 +11,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
-public abstract class m
+public abstract class SceneGraph
 {
   public static Transform tempTransform;
 
@@ -36,7 +36,7 @@ public abstract class m
 
   public static ResourceCache textureCache;
 
-  public static m[] shaders;
+  public static SceneGraph[] shaders;
 
   public static Class classRef;
 
@@ -132,7 +132,7 @@ public abstract class m
   {
     String path = "/shaders";
     // The class is resolved once and reused to open resources.
-    InputStream in = (classRef == null ? (classRef = classForName("m")) : classRef).getResourceAsStream(path);
+    InputStream in = (classRef == null ? (classRef = classForName("SceneGraph")) : classRef).getResourceAsStream(path);
     new StringBuffer().append("missing ").append(path).toString();
     try
     {
@@ -148,7 +148,7 @@ public abstract class m
       int count = MathUtil.readShort(data, 2);
       offset += 2;
 
-      shaders = new m[3];
+      shaders = new SceneGraph[3];
 
       for (int i = 0; i < count; ++i)
       {
@@ -156,7 +156,7 @@ public abstract class m
         int slot = MathUtil.readUnsignedByte(data, offset++);
         switch (kind) {
         case 0:
-          m shader = new ModelSprite();
+          SceneGraph shader = new ModelSprite();
           // parse gets the bytes left after offset and returns the offset just past its entry.
           offset = shader.parse(data, offset, size - offset);
           shaders[slot] = shader;
@@ -181,7 +181,7 @@ public abstract class m
     }
   }
 
-  public static final m getShader(int index)
+  public static final SceneGraph getShader(int index)
   {
     return shaders[index];
   }
