@@ -145,11 +145,11 @@ public final class Renderer
     {
         // The list is built from the back so it ends up in stack order. The head, active, is only
         // local, so the result is reachable only through each node's next field.
-        Node2 node;
-        Node2 active = null;
+        ListNode node;
+        ListNode active = null;
 
         for (int ii = stackSize - 1; ii >= 0; ii--) {
-            node = (Node2)stack[ii];
+            node = (ListNode)stack[ii];
 
             if (node.enabled) {
                 node.next = active;

@@ -1,10 +1,9 @@
-// 链表节点
-public final class Node2 {
+public final class ListNode {
 
   /**
    * Starts enabled; next links to the following node, or null at the end.
    */
   public boolean enabled = true;
-  public Node2 next;
+  public ListNode next;
 
 }
