@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -70,7 +69,6 @@ class BaseScreen extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         visible = true;
-        timeMillis();
     }
 
     /**
@@ -80,7 +78,6 @@ class BaseScreen extends FullCanvas implements Runnable {
     public final void hideNotify() {
         wasHidden = true;
         visible = false;
-        timeMillis();
         GMIDlet.stopSounds();
         if ( scene != null ) {
             scene.pause();
@@ -460,7 +457,6 @@ class BaseScreen extends FullCanvas implements Runnable {
      */
     public final void paint( Graphics g ) {
         GMIDlet.graphics = g;
-        g = GMIDlet.graphics;
         g.translate( -g.getTranslateX(), -g.getTranslateY() );
         g.setClip( 0, 0, screenWidth, screenHeight );
 
@@ -710,8 +706,7 @@ class BaseScreen extends FullCanvas implements Runnable {
     }
 
     public void paintScreen() {
-        int headerHeight = 0;
-        headerHeight = drawBackground( false );
+        int headerHeight = drawBackground( false );
         if ( ( currentScreen.flags & 0x10 ) != 0 ) {
             // A negative maxHeight means the list has not been laid out yet. Its height is
             // then set from the remaining screen; for example, header 0 gives contentY 10 and, on
@@ -893,7 +888,7 @@ class BaseScreen extends FullCanvas implements Runnable {
             } else {
                 record.setRecord( 1, data, 0, size );
             }
-            int check_size = record.getRecordSize( 1 );
+            record.getRecordSize( 1 );
             return;
         } catch ( Exception ex ) {
             deleteAndRetry = true;
@@ -1005,7 +1000,6 @@ class BaseScreen extends FullCanvas implements Runnable {
     }
 	
     static {
-        int[] unusedKeys = { KEY_POUND, KEY_STAR };
         // frameCount is declared below with no initializer, so this zero is its starting value.
         frameCount = 0;
     }
@@ -1015,6 +1009,5 @@ class BaseScreen extends FullCanvas implements Runnable {
     public BaseScreen() {
         // The latest constructed screen replaces the static instance.
         instance = this;
-        new Random( System.currentTimeMillis() );
     }
 }

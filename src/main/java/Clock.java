@@ -76,9 +76,9 @@ public final class Clock
       // keep roughly 50 ms per frame: the wait is what is left after this frame's update
       if ((wait = 50 - (now() - this.lastTick)) > 0) {
         int delay = Math.min(50, wait);
-        java.lang.Thread.sleep(delay);
+        Thread.sleep(delay);
       } else {
-        java.lang.Thread.yield();
+        Thread.yield();
       }
     }
     catch (Exception e)

@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenuScreen extends BaseScreen {
 
@@ -47,7 +46,7 @@ public final class MainMenuScreen extends BaseScreen {
         // the app is closed in both cases.
         if (menu == rateScreen && item == rateScreen.leftCommand) {
             try {
-                ((MIDlet) GMIDlet.midlet).platformRequest(portalUrl);
+                GMIDlet.midlet.platformRequest(portalUrl);
             } catch (Exception e) {
             }
             GMIDlet.midlet.destroyApp(true);
@@ -95,7 +94,7 @@ public final class MainMenuScreen extends BaseScreen {
 
         // There is no return here, so the else-if chain below still runs for the help item.
         if (item == helpItem) {
-            setScreen((MenuList) null);
+            setScreen(null);
         }
 
         if (item == newGameItem) {
@@ -275,8 +274,8 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private MenuList buildLevelMenu() {
-        MenuList menu;
-        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        menu.contentX = screenWidth >> 1;
         menu.itemAnchor = 17;
         menu.append(2, texts[27]);
 
@@ -293,8 +292,8 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private MenuList buildHelpMenu() {
-        MenuList menu;
-        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        menu.contentX = screenWidth >> 1;
         menu.itemAnchor = 17;
         menu.append(2, helpTexts[0]);
 
@@ -340,8 +339,8 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private MenuList buildRateMenu() {
-        MenuList menu;
-        (menu = new MenuList(screenWidth - 10, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        menu.contentX = screenWidth >> 1;
         menu.itemAnchor = 17;
         menu.append(2, texts[32]);
         menu.leftCommand = new MenuItem(0, 8, homeScreen);
@@ -353,7 +352,6 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     public final void buildNameScreen() {
-        nameScreen = null;
         nameScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         nameScreen.rightCommand = new MenuItem(3, 0, homeScreen);
         nameScreen.leftCommand = playItem;
@@ -362,7 +360,6 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     public final void buildScoreScreen() {
-        highScoreScreen = null;
         highScoreScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         highScoreScreen.rightCommand = new MenuItem(3, 0, homeScreen);
         highScoreScreen.leftCommand = playItem;

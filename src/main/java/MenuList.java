@@ -277,12 +277,12 @@ public final class MenuList implements Runnable
     if (((keyCode == GMIDlet.keyCodes[8]) || (keyCode == 56)) && (!this.inputLocked))
     {
       this.moveFocus(false);
-      ((Canvas)screen).repaint();
+      screen.repaint();
     }
     else if (((keyCode == GMIDlet.keyCodes[7]) || (keyCode == 50)) && (!this.inputLocked))
     {
       this.moveFocus(true);
-      ((Canvas)screen).repaint();
+      screen.repaint();
     }
     else
     {
@@ -326,7 +326,7 @@ public final class MenuList implements Runnable
             else if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52) || (keyCode == GMIDlet.keyCodes[10]) || (keyCode == 54))
               command = null;
           }
-          ((Canvas)screen).repaint();
+          screen.repaint();
         }
       }
     }
@@ -478,7 +478,7 @@ public final class MenuList implements Runnable
       }
       // The clip is reset to the whole canvas each item, so a clip left by one item's paint does
       // not cut the next.
-      graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), ((Canvas)screen).getWidth(), ((Canvas)screen).getHeight());
+      graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), screen.getWidth(), screen.getHeight());
       // Record where the focused item lands on screen, as its top-left corner, so code outside the
       // paint loop can use its rectangle.
       if (item == this.focusedItem)
@@ -593,7 +593,7 @@ public final class MenuList implements Runnable
       if (animThread == null) {
         break;
       }
-      ((Canvas)screen).repaint();
+      screen.repaint();
     }
     animating = false;
   }

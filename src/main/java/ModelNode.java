@@ -12,25 +12,6 @@ public final class ModelNode
 
   public float scale = 1.0F;
 
-  static
-  {
-    new Vector3();
-    new Vector3();
-    new Vector3();
-    new Vector3();
-    new Orientation();
-    new Orientation();
-    new Orientation();
-    new Vector3();
-    new Vector3();
-  }
-
-  public ModelNode()
-  {
-    new Quaternion();
-    new Vector3();
-  }
-
   /**
    * Locked nodes reject mode changes. Only the low 8 bits of mode are kept.
    */

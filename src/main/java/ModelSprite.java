@@ -4,11 +4,9 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class ModelSprite extends SceneGraph {
@@ -39,7 +37,6 @@ public final class ModelSprite extends SceneGraph {
     private boolean appearanceDirty;
 
     static {
-        new Orientation();
         tmpTransform = new Transform();
         emptyInts = new int[0];
     }
@@ -111,12 +108,11 @@ public final class ModelSprite extends SceneGraph {
         // length cannot be known and it could not be skipped.
         while(true) {
             --propertyCount;
-            byte tag;
             if (propertyCount < 0) {
                 return offset;
             }
 
-            switch(tag = data[offset++]) {
+            switch(data[offset++]) {
                 case 0:
                     this.boundingSphere = MathUtil.readFloats(data, offset);
                     // The float list takes a 2-byte count plus 4 bytes per value.
@@ -136,12 +132,11 @@ public final class ModelSprite extends SceneGraph {
 
         while(true) {
             --propertyCount;
-            byte tag;
             if (propertyCount < 0) {
                 return offset;
             }
 
-            switch(tag = data[offset++]) {
+            switch(data[offset++]) {
                 case 0:
                     this.meshSpheres[index] = MathUtil.readFloats(data, offset);
                     offset += 2 + 4 * this.meshSpheres[index].length;
@@ -170,12 +165,11 @@ public final class ModelSprite extends SceneGraph {
 
         while(true) {
             --propertyCount;
-            byte tag;
             if (propertyCount < 0) {
                 return offset;
             }
 
-            switch(tag = data[offset++]) {
+            switch(data[offset++]) {
                 case 0:
                     this.appearanceSlots[index] = MathUtil.readByte(data, offset);
                     ++offset;
@@ -234,15 +228,13 @@ public final class ModelSprite extends SceneGraph {
         for(int i = 0; i < count; ++i) {
             // A mesh id that is not present leads to a NullPointerException on the next line.
             Mesh mesh = SceneGraph.findMesh(this.world, this.meshIds[i]);
-            new StringBuffer().append("missing mesh ").append(i).append(" id=").append(this.meshIds[i]).toString();
             mesh.setRenderingEnable(false);
             this.meshes[i] = mesh;
             // Only meshes with a non-identity transform get an entry. Other entries in
             // meshTransforms stay null.
             if (!SceneGraph.isIdentity(mesh)) {
                 Orientation orientation = new Orientation();
-                Transformable transformable;
-                (transformable = (Transformable)mesh).getCompositeTransform(tmpTransform);
+                mesh.getCompositeTransform(tmpTransform);
                 SceneGraph.getMatrix(orientation, tmpTransform);
                 this.meshTransforms[i] = orientation;
             }
@@ -305,10 +297,9 @@ public final class ModelSprite extends SceneGraph {
     }
 
     private void hideMeshes(Node node) {
-        Node mesh;
         Group group;
         if (node instanceof Mesh) {
-            (mesh = node).setRenderingEnable(false);
+            node.setRenderingEnable(false);
         } else {
             if (!(node instanceof Group)) {
                 return;
@@ -318,15 +309,15 @@ public final class ModelSprite extends SceneGraph {
             int childCount = group.getChildCount();
 
             for(int i = 0; i < childCount; ++i) {
-                this.hideMeshes((Node)group.getChild(i));
+                this.hideMeshes(group.getChild(i));
             }
         }
     }
 
     // sphere holds centre x, y, z and radius
     private boolean isInView(Orientation pose, float scale, float[] sphere) {
-        Vector3 center;
-        (center = tmpPoint).set(sphere[0], sphere[1], sphere[2]);
+        Vector3 center = tmpPoint;
+        center.set(sphere[0], sphere[1], sphere[2]);
         center.transform(pose, center);
         float radius = scale * sphere[3];
         return Renderer.instance.isInView(center, radius);
@@ -358,28 +349,24 @@ public final class ModelSprite extends SceneGraph {
             // Meshes enabled by the mask are also culled one by one against their own spheres. Bit
             // i only covers the first 32 meshes.
             if ((this.visibleMask & 1 << i) != 0) {
-                Node mesh;
                 float[] sphere;
                 boolean visible = true;
                 if ((sphere = this.meshSpheres[i]) != null) {
                     visible = this.isInView(pose, scale, sphere);
                 }
 
-                mesh = this.meshes[i];
-                mesh.setRenderingEnable(visible);
+                this.meshes[i].setRenderingEnable(visible);
             }
         }
 
         Graphics3D graphics3D = Renderer.graphics3D;
-        Transform transform;
-        SceneGraph.setMatrix(transform = SceneGraph.tempTransform, pose);
-        graphics3D.render(this.world, transform);
+        SceneGraph.setMatrix(SceneGraph.tempTransform, pose);
+        graphics3D.render(this.world, SceneGraph.tempTransform);
 
         // All meshes are disabled again after drawing. Because of this, the world only ever
         // renders through this method with the masks re-applied.
         for(i = 0; i < count; ++i) {
-            Node mesh;
-            (mesh = this.meshes[i]).setRenderingEnable(false);
+            this.meshes[i].setRenderingEnable(false);
         }
     }
 
@@ -388,8 +375,7 @@ public final class ModelSprite extends SceneGraph {
 
         for(int i = 0; i < count; ++i) {
             boolean visible = (this.visibleMask & 1 << i) != 0;
-            Node mesh;
-            (mesh = this.meshes[i]).setRenderingEnable(visible);
+            this.meshes[i].setRenderingEnable(visible);
         }
 
     }
@@ -430,7 +416,7 @@ public final class ModelSprite extends SceneGraph {
         // The time wraps within the animation, then is offset to that animation's start on the
         // world timeline.
         int worldTime = this.animStarts[anim] + time % this.animLengths[anim];
-        ((Object3D)this.world).animate(worldTime);
+        this.world.animate(worldTime);
         return worldTime;
     }
 }

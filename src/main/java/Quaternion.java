@@ -4,10 +4,6 @@ public final class Quaternion {
     public float z;
     public float w = 1.0F;
 
-    static {
-        new Quaternion();
-    }
-
     /**
      * This is a component-wise lerp followed by a renormalise. It does not flip sign for the
      * shorter arc.

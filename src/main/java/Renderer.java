@@ -67,11 +67,6 @@ public final class Renderer
     private Camera orthoCamera;
     private Transform orthoTransform;
 
-    static
-    {
-        Transform tf = new Transform();
-    }
-
     /**
      * initialize the renderer singleton for the given viewport size;
      * call once at startup before any frames are rendered
@@ -88,9 +83,6 @@ public final class Renderer
      */
     private Renderer ()
     {
-        Vector3 min = new Vector3();
-        Vector3 max = new Vector3();
-
         background = new Background();
         camera = new Camera();
         cameraTransform = new Transform();
@@ -341,7 +333,7 @@ public final class Renderer
         this.eye.set(eye);
 
         Vector3 dir;
-        Vector3 up, dexUp;
+        Vector3 up;
         Vector3 right = tmpA;
         up = tmpB;
 
@@ -356,15 +348,12 @@ public final class Renderer
         right.cross(upDir, dir);
         right.normalize();
 
-        dexUp = up;
-        dexUp.cross(dir, right);
-        dexUp.normalize();
+        up.cross(dir, right);
+        up.normalize();
 
         // set the camera to that new location and orientation
         Orientation pose = tmpMatrix;
         pose.setTranslation(eye);
-        // up is the same object as dexUp, so the re-orthogonalised up vector is the one used for
-        // the basis.
         pose.setBasis(right, up, dir);
         // target keeps the view direction, which isInView and the slides read.
         dir.set(-dir.x, -dir.y, -dir.z);

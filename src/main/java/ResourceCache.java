@@ -168,8 +168,7 @@ public final class ResourceCache {
                         readFully(in, buffer, 0, size);
 
                         // make object
-                        byte[] fb = buffer;
-                        objects[ii] = decode(ii, fb, 0, size);
+                        objects[ii] = decode(ii, buffer, 0, size);
 
                     } else { // can skip
                         // Unwanted entries must still be consumed so that the following entry

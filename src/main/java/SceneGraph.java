@@ -38,11 +38,8 @@ public abstract class SceneGraph
 
   public static SceneGraph[] shaders;
 
-  public static Class classRef;
-
   static
   {
-    new Vector3();
     tempTransform = new Transform();
     vectorBuf = new float[4];
     matrixBuf = new float[16];
@@ -131,9 +128,7 @@ public abstract class SceneGraph
   private static void loadShaders()
   {
     String path = "/shaders";
-    // The class is resolved once and reused to open resources.
-    InputStream in = (classRef == null ? (classRef = classForName("SceneGraph")) : classRef).getResourceAsStream(path);
-    new StringBuffer().append("missing ").append(path).toString();
+    InputStream in = SceneGraph.class.getResourceAsStream(path);
     try
     {
       DataInputStream stream = new DataInputStream(in);
@@ -220,28 +215,12 @@ public abstract class SceneGraph
 
   public static final World getWorld(int index)
   {
-    World world = (World)modelCache.get(index);
-    return world;
+    return (World)modelCache.get(index);
   }
 
   public static final void clearCaches(int[] models, int[] textures)
   {
     modelCache.preloadAll();
     textureCache.preloadAll();
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an error so callers need no handler.
-   */
-  public static final Class classForName(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -76,13 +76,13 @@ public final class TrackController {
         int index = 0;
 
         for(int count = segments.length; index < count; ++index) {
-            NurbsCurve curve;
-            (curve = new NurbsCurve()).read(stream);
+            NurbsCurve curve = new NurbsCurve();
+            curve.read(stream);
             segments[index] = curve;
         }
 
         SceneGraph.initStates();
-        SceneGraph.clearCaches((int[])null, (int[])null);
+        SceneGraph.clearCaches(null, null);
     }
 
     public final void enter() {
@@ -124,8 +124,8 @@ public final class TrackController {
      * target, so the opening stepMove only poses the body.
      */
     public final void startRun() {
-        Renderer renderer;
-        (renderer = Renderer.instance).setPerspective(cameraFov, 0.1F, 100.0F);
+        Renderer renderer = Renderer.instance;
+        renderer.setPerspective(cameraFov, 0.1F, 100.0F);
         this.drawBackground();
         int appearanceMask = 3;
         if (MainMenuScreen.selectedOption == 1) {
@@ -156,15 +156,14 @@ public final class TrackController {
 
     private void drawBackground() {
         Renderer renderer = Renderer.instance;
-        int left = 0;
         int height = BaseScreen.screenHeight;
         renderer.setViewport(0, 0, BaseScreen.screenWidth, height);
     }
 
     public final void paint() {
         try {
-            Graphics graphics;
-            (graphics = GMIDlet.graphics).setColor(16777138);
+            Graphics graphics = GMIDlet.graphics;
+            graphics.setColor(16777138);
             graphics.fillRect(Renderer.viewportX, Renderer.viewportY, Renderer.viewportWidth, Renderer.viewportHeight);
             Renderer.frameCount = Clock.time;
             Renderer.instance.linkActive();
@@ -496,15 +495,14 @@ public final class TrackController {
     private void stepMove(int delta) {
         int backDistance = (this.currentAngle - this.targetAngle + this.angleCount) % this.angleCount;
         int forwardDistance = (this.targetAngle - this.currentAngle + this.angleCount) % this.angleCount;
-        int step;
         // The step is clamped so it never passes the target in either direction. For example, with
         // forwardDistance 30 and a step of 50, the step becomes 30 and the move lands exactly on
         // the target.
-        int clampedStep = MathUtil.clamp(step = (int)((float)(this.moveDirection * delta) * 1.0F), -backDistance, forwardDistance);
+        int clampedStep = MathUtil.clamp(this.moveDirection * delta, -backDistance, forwardDistance);
         this.currentAngle = (this.currentAngle + clampedStep + this.angleCount) % this.angleCount;
-        Orientation pose;
-        NurbsCurve curve;
-        (curve = segments[0]).evaluate(pose = this.bodyAnchor.transform, this.currentAngle);
+        NurbsCurve curve = segments[0];
+        Orientation pose = this.bodyAnchor.transform;
+        curve.evaluate(pose, this.currentAngle);
         Vector3 point = tmpVector;
         curve.evaluatePoint(this.currentAngle, point);
         if (this.dirSign < 0) {
@@ -518,10 +516,9 @@ public final class TrackController {
         // here, or the modulo throws.
         int frameTime = (Clock.time - this.segmentStartTime) % this.segmentDuration;
         this.playerModel.animateFrame(this.animOffset, frameTime);
-        int finished;
         // The move ends when the target is reached. It also ends early when the last action was an
         // event-3 wander and more actions are waiting in the queue.
-        if ((finished = (this.actionType == 3 && this.actionCount > 0 ? 1 : 0) | (Math.max(backDistance, forwardDistance) == 0 ? 1 : 0)) != 0) {
+        if (this.actionType == 3 && this.actionCount > 0 || Math.max(backDistance, forwardDistance) == 0) {
             this.moveDirection = 0;
             this.advanceAction();
         }
@@ -529,8 +526,8 @@ public final class TrackController {
 
     private void aimCamera() {
         Vector3 toEye = tmpVector;
-        Orientation pose;
-        (pose = this.bodyAnchor.transform).getPosition(toEye);
+        Orientation pose = this.bodyAnchor.transform;
+        pose.getPosition(toEye);
         toEye.subtract(Renderer.instance.eye, toEye);
         this.tiltAngle = MathUtil.atan2(toEye.y, toEye.x);
         // After facing the eye, the heading is turned a further 20 degrees (0.349 rad).
@@ -616,10 +613,10 @@ public final class TrackController {
     }
 
     public final void startSlide() {
-        Renderer renderer;
-        Vector3 eye = (renderer = Renderer.instance).eye;
-        Vector3 direction;
-        (direction = tmpVector).normalize(renderer.target);
+        Renderer renderer = Renderer.instance;
+        Vector3 eye = renderer.eye;
+        Vector3 direction = tmpVector;
+        direction.normalize(renderer.target);
         this.slideVector.set(eye);
         // This is the distance from the eye along the view direction down to z = 0. The slide
         // stops 3.5 units short of that point and never goes backwards.
@@ -640,13 +637,13 @@ public final class TrackController {
     }
 
     public final void updateSlide() {
-        int elapsed;
-        float progress = (float)(elapsed = Math.min(this.slideDuration, Clock.time - this.slideStartTime)) / (float)this.slideDuration;
+        int elapsed = Math.min(this.slideDuration, Clock.time - this.slideStartTime);
+        float progress = (float)elapsed / (float)this.slideDuration;
         float distance = MathUtil.lerp(this.startSpeed, this.endSpeed, progress);
         Renderer renderer = Renderer.instance;
         Vector3 eye = tmpVector;
-        Vector3 target;
-        (target = scratchVector).normalize(renderer.target);
+        Vector3 target = scratchVector;
+        target.normalize(renderer.target);
         // The eye moves along the view ray that starts at the eye position saved by startSlide.
         // The target stays 5 units along that ray.
         eye.scaleAdd(target, distance, this.slideVector);
