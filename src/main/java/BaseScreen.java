@@ -516,7 +516,7 @@ class BaseScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        GMIDlet.drawImage( logoImage, screenWidth / 2, screenHeight / 2, 3 );
+        GMIDlet.drawImage( logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 
         int tileWidth = tileImage.getWidth();
         int tileHeight = tileImage.getHeight();

@@ -396,8 +396,7 @@ public final class CarouselMenu {
     int labelY = baseY - GMIDlet.imageHeight(7) - 2;
     graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
-    // Anchor 17 is HCENTER|TOP in Graphics.
-    GMIDlet.drawText(3, itemLabels[selectedIndex], centerX, labelY + 1, 17);
+    GMIDlet.drawText(3, itemLabels[selectedIndex], centerX, labelY + 1, Graphics.HCENTER | Graphics.TOP);
 
     // 绘制左右箭头
     int half = GMIDlet.stringWidth(3, itemLabels[selectedIndex]) >> 1;

@@ -276,7 +276,7 @@ public final class MainMenuScreen extends BaseScreen {
     private MenuList buildLevelMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         menu.contentX = screenWidth >> 1;
-        menu.itemAnchor = 17;
+        menu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         menu.append(2, texts[27]);
 
         if (resumeItem == null) {
@@ -294,7 +294,7 @@ public final class MainMenuScreen extends BaseScreen {
     private MenuList buildHelpMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         menu.contentX = screenWidth >> 1;
-        menu.itemAnchor = 17;
+        menu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         menu.append(2, helpTexts[0]);
 
         if (retryItem == null) {
@@ -341,7 +341,7 @@ public final class MainMenuScreen extends BaseScreen {
     private MenuList buildRateMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         menu.contentX = screenWidth >> 1;
-        menu.itemAnchor = 17;
+        menu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         menu.append(2, texts[32]);
         menu.leftCommand = new MenuItem(0, 8, homeScreen);
         menu.rightCommand = new MenuItem(3, 9, homeScreen);
@@ -487,8 +487,8 @@ public final class MainMenuScreen extends BaseScreen {
         GMIDlet.drawImagePart(11, x + width - 1 * cellSize, y + height - 1 * cellSize, cellSize * 2, cellSize * 2, cellSize, cellSize, 0);
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        GMIDlet.drawImage(14, x + 5, y + height - 15, 36);
-        GMIDlet.drawImage(14, x + 10, y + height - 6, 36);
+        GMIDlet.drawImage(14, x + 5, y + height - 15, Graphics.BOTTOM | Graphics.LEFT);
+        GMIDlet.drawImage(14, x + 10, y + height - 6, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawTitle() {
@@ -496,13 +496,13 @@ public final class MainMenuScreen extends BaseScreen {
         Image image = GMIDlet.images[6];
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(image, screenWidth >> 1, 0, 17);
+        graphics.drawImage(image, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 
         if (currentScreen != rootScreen) {
-            graphics.drawImage(GMIDlet.images[22], 45, 10, 17);
+            graphics.drawImage(GMIDlet.images[22], 45, 10, Graphics.HCENTER | Graphics.TOP);
         }
 
-        graphics.drawImage(GMIDlet.images[5], screenWidth >> 1, 0, 17);
+        graphics.drawImage(GMIDlet.images[5], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 
         if (currentScreen == rootScreen) {
             drawLabel((screenWidth >> 1) - 4, 128);
@@ -522,7 +522,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private void drawFooter() {
-        GMIDlet.drawText(0, texts[36], screenWidth - 21, 178, 10);
+        GMIDlet.drawText(0, texts[36], screenWidth - 21, 178, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**
@@ -541,11 +541,11 @@ public final class MainMenuScreen extends BaseScreen {
         GMIDlet.drawImagePart(9, x + halfWidth + 0, y - 3 + halfHeight + 0, value * halfWidth, 0, halfWidth, GMIDlet.imageHeight(9), 0);
 
         if (selected) {
-            GMIDlet.drawImage(13, x + halfWidth - 2 + 0, y - 3 + halfHeight - 2 + 0, 20);
+            GMIDlet.drawImage(13, x + halfWidth - 2 + 0, y - 3 + halfHeight - 2 + 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        GMIDlet.drawImage(14, x + 51, y + 36, 3);
-        GMIDlet.drawImage(14, x + 45, y + 44, 3);
+        GMIDlet.drawImage(14, x + 51, y + 36, Graphics.HCENTER | Graphics.VCENTER);
+        GMIDlet.drawImage(14, x + 45, y + 44, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawNameEntry() {
@@ -560,8 +560,8 @@ public final class MainMenuScreen extends BaseScreen {
         drawCoin(screenWidth - 60 - 20, y, selectedOption == 1, 1);
 
         y += 90;
-        GMIDlet.drawImage(16, screenWidth >> 1, y, 3);
-        GMIDlet.drawText(0, playerName, screenWidth >> 1, y, 3);
+        GMIDlet.drawImage(16, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+        GMIDlet.drawText(0, playerName, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawHighScores() {
@@ -573,10 +573,10 @@ public final class MainMenuScreen extends BaseScreen {
         Graphics graphics = GMIDlet.graphics;
         int y = titleY + 30;
 
-        GMIDlet.drawText(0, texts[29], screenWidth >> 1, y, 3);
+        GMIDlet.drawText(0, texts[29], screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
         y += 3 + GMIDlet.fontHeight(0);
-        GMIDlet.drawImage(16, screenWidth >> 1, y, 3);
-        GMIDlet.drawText(0, playerName, screenWidth >> 1, y, 3);
+        GMIDlet.drawImage(16, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+        GMIDlet.drawText(0, playerName, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
 
         int cellIndex = 0;
         int numCols = 7;
@@ -600,11 +600,11 @@ public final class MainMenuScreen extends BaseScreen {
         for (cellIndex = 0; cellIndex < 26; cellIndex++) {
             int cellX = gridStartX + (cellWidth * ((cellIndex % numCols) + 1));
             int cellY = gridStartY + (cellHeight * (cellIndex / numCols));
-            GMIDlet.drawText(3, String.valueOf((char) ('A' + cellIndex)), cellX, cellY, 3);
+            GMIDlet.drawText(3, String.valueOf((char) ('A' + cellIndex)), cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Cell 26 (after 'Z') holds the delete key
-        GMIDlet.drawImage(8, gridStartX + (cellWidth * 6), gridStartY + (cellHeight * 3), 3);
+        GMIDlet.drawImage(8, gridStartX + (cellWidth * 6), gridStartY + (cellHeight * 3), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void paintScreen() {
@@ -781,6 +781,6 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private void drawLabel(int x, int y) {
-        GMIDlet.drawImage(23, x, y, 3);
+        GMIDlet.drawImage(23, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -15,7 +15,7 @@ public final class MenuList implements Runnable
   public MenuItem rightCommand;
   private String leftLabel;
   private String rightLabel;
-  public int itemAnchor = 24;
+  public int itemAnchor = Graphics.TOP | Graphics.RIGHT;
   public int contentX = 0;
   public int contentY = 0;
   public Vector items = new Vector();
@@ -274,12 +274,12 @@ public final class MenuList implements Runnable
     MenuItem command = null;
     // keyCodes[8] or '8' (KEY_NUM8) moves down, and keyCodes[7] or '2' moves up. Both are ignored
     // while input is locked.
-    if (((keyCode == GMIDlet.keyCodes[8]) || (keyCode == 56)) && (!this.inputLocked))
+    if (((keyCode == GMIDlet.keyCodes[8]) || (keyCode == Canvas.KEY_NUM8)) && (!this.inputLocked))
     {
       this.moveFocus(false);
       screen.repaint();
     }
-    else if (((keyCode == GMIDlet.keyCodes[7]) || (keyCode == 50)) && (!this.inputLocked))
+    else if (((keyCode == GMIDlet.keyCodes[7]) || (keyCode == Canvas.KEY_NUM2)) && (!this.inputLocked))
     {
       this.moveFocus(true);
       screen.repaint();
@@ -293,12 +293,12 @@ public final class MenuList implements Runnable
           // These keys act on a focused type 0 or 8 item and make it the command. keyCodes[9] or
           // '4' step back through its choices, and the other keys step forward, wrapping at both
           // ends.
-          if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52) || (keyCode == 54) || (keyCode == GMIDlet.keyCodes[10]) || (keyCode == GMIDlet.keyCodes[4]) || (keyCode == GMIDlet.keyCodes[11]) || (keyCode == GMIDlet.keyCodes[3]) || (keyCode == 53))
+          if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6) || (keyCode == GMIDlet.keyCodes[10]) || (keyCode == GMIDlet.keyCodes[4]) || (keyCode == GMIDlet.keyCodes[11]) || (keyCode == GMIDlet.keyCodes[3]) || (keyCode == Canvas.KEY_NUM5))
           {
             command = this.focusedItem;
             // cycle through the item's choices
             if ((this.focusedItem.data instanceof Object[]) && (this.focusedItem.type == 0))
-              if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52))
+              if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4))
               {
                 --this.focusedItem.index;
                 if (this.focusedItem.index < 0)
@@ -311,7 +311,7 @@ public final class MenuList implements Runnable
                   this.focusedItem.index = 0;
               }
             else if ((this.focusedItem.args != null) && (this.focusedItem.args.length > 1) && (this.focusedItem.type == 0))
-              if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52))
+              if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4))
               {
                 --this.focusedItem.index;
                 if (this.focusedItem.index < 0)
@@ -323,7 +323,7 @@ public final class MenuList implements Runnable
                 if (this.focusedItem.index >= this.focusedItem.args.length)
                   this.focusedItem.index = 0;
               }
-            else if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52) || (keyCode == GMIDlet.keyCodes[10]) || (keyCode == 54))
+            else if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4) || (keyCode == GMIDlet.keyCodes[10]) || (keyCode == Canvas.KEY_NUM6))
               command = null;
           }
           screen.repaint();
@@ -331,7 +331,7 @@ public final class MenuList implements Runnable
       }
     }
     // Fallback to the left command. '5' (KEY_NUM5) counts only while input is not locked.
-    if ((command == null) && ((keyCode == GMIDlet.keyCodes[3]) || (keyCode == GMIDlet.keyCodes[11]) || (keyCode == GMIDlet.keyCodes[4]) || ((!this.inputLocked) && (keyCode == 53))) && (this.leftCommand != null))
+    if ((command == null) && ((keyCode == GMIDlet.keyCodes[3]) || (keyCode == GMIDlet.keyCodes[11]) || (keyCode == GMIDlet.keyCodes[4]) || ((!this.inputLocked) && (keyCode == Canvas.KEY_NUM5))) && (this.leftCommand != null))
       command = this.leftCommand;
     // The right command needs the same conditions under which updateLabels shows its label.
     if ((command == null) && (keyCode == GMIDlet.keyCodes[12]) && (this.rightCommand != null) && (!this.inputLocked) && ((this.focusedItem == null) || (!this.focusedItem.disabled)))
@@ -369,14 +369,14 @@ public final class MenuList implements Runnable
       focusSprite.advance();
     if (this.titleImage >= 0)
     {
-      GMIDlet.drawImage(this.titleImage, this.width >> 1, 4, 17);
+      GMIDlet.drawImage(this.titleImage, this.width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
       // Each translate moves every later coordinate down by the title size.
       graphics.translate(0, GMIDlet.imageHeight(this.titleImage));
     }
     if (this.titleText >= 0)
     {
       graphics.setColor(16734464);
-      GMIDlet.drawText(3, BaseScreen.texts[this.titleText], this.width >> 1, 4, 17);
+      GMIDlet.drawText(3, BaseScreen.texts[this.titleText], this.width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
       graphics.translate(0, GMIDlet.fontHeight(3));
     }
     if ((this.titleImage >= 0) || (this.titleText >= 0))
@@ -384,23 +384,22 @@ public final class MenuList implements Runnable
     int i;
     int j;
     if (statusText != null)
-      GMIDlet.drawText(3, statusText, this.width >> 1, this.height - 1 - ( GMIDlet.fontHeight(3) << 1), 17);
+      GMIDlet.drawText(3, statusText, this.width >> 1, this.height - 1 - ( GMIDlet.fontHeight(3) << 1), Graphics.HCENTER | Graphics.TOP);
     if ((this.leftLabel != null) || (this.rightLabel != null))
     {
-      // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so each label hugs its own bottom
-      // corner.
+      // Each label hugs its own bottom corner.
       i = -graphics.getTranslateX() + 1;
-      j = 36;
+      j = Graphics.BOTTOM | Graphics.LEFT;
       int k = graphics.getTranslateX() + this.width - 1;
-      int l = 40;
+      int l = Graphics.BOTTOM | Graphics.RIGHT;
       // swap the soft key labels when the left and right keys are mapped the same way
       if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1])
       {
         int swap = i;
         i = k;
         k = swap;
-        j = 40;
-        l = 36;
+        j = Graphics.BOTTOM | Graphics.RIGHT;
+        l = Graphics.BOTTOM | Graphics.LEFT;
       }
       if (this.leftLabel != null)
         GMIDlet.drawText(4, this.leftLabel, i, this.height - 1, j);
@@ -448,7 +447,7 @@ public final class MenuList implements Runnable
         int offset = item.offsetY + (item.measureHeight() >> 2);
         if (item.iconIndex != -1)
           offset += GMIDlet.fontHeight(3) + 2 - 5;
-        GMIDlet.drawImage(12, BaseScreen.itemMarkerX, ty + offset + 1, 10);
+        GMIDlet.drawImage(12, BaseScreen.itemMarkerX, ty + offset + 1, Graphics.VCENTER | Graphics.RIGHT);
         graphics.translate(tx - graphics.getTranslateX(), ty - graphics.getTranslateY());
       }
       if ((focusSprite != null) && (focused != 0) && ((this.flags & 0x100) == 0))
@@ -489,20 +488,19 @@ public final class MenuList implements Runnable
         this.focusedItem.screenY = (graphics.getTranslateY() + this.focusedItem.offsetY);
         this.focusedItem.drawWidth = itemWidth;
         this.focusedItem.drawHeight = itemHeight;
-        // The masks split itemAnchor into its horizontal part (HCENTER 1, LEFT 4, RIGHT 8) and its
-        // vertical part (TOP 16, BOTTOM 32, BASELINE 64). With the default 24 (TOP|RIGHT), 24 &
-        // 0xD = 8 moves screenX left by the full width, and 24 & 0x70 = 16 leaves screenY alone.
-        int horizontal = this.itemAnchor & 0xD;
-        int vertical = this.itemAnchor & 0x70;
+        // The masks split itemAnchor into its horizontal and its vertical part. With the default
+        // TOP|RIGHT, screenX moves left by the full width and screenY stays.
+        int horizontal = this.itemAnchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int vertical = this.itemAnchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
         switch (horizontal) {
-        case 1:
+        case Graphics.HCENTER:
           this.focusedItem.screenX -= this.focusedItem.drawWidth / 2;
           break;
-        case 8:
+        case Graphics.RIGHT:
           this.focusedItem.screenX -= this.focusedItem.drawWidth;
         }
         switch (vertical) {
-        case 32:
+        case Graphics.BOTTOM:
           this.focusedItem.screenY -= this.focusedItem.drawHeight;
         }
       }

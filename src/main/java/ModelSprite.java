@@ -257,25 +257,25 @@ public final class ModelSprite extends SceneGraph {
             CompositingMode compositingMode = new CompositingMode();
             switch(this.cullModes[index]) {
                 case 0:
-                    polygonMode.setCulling(162);
+                    polygonMode.setCulling(PolygonMode.CULL_NONE);
                     break;
                 case 1:
-                    polygonMode.setCulling(160);
+                    polygonMode.setCulling(PolygonMode.CULL_BACK);
             }
 
             switch(this.blendModes[index]) {
                 case 0:
-                    compositingMode.setBlending(68);
+                    compositingMode.setBlending(CompositingMode.REPLACE);
                     break;
                 case 1:
-                    compositingMode.setBlending(65);
+                    compositingMode.setBlending(CompositingMode.ALPHA_ADD);
                     break;
                 case 2:
                     compositingMode.setAlphaThreshold(1.0F);
-                    compositingMode.setBlending(68);
+                    compositingMode.setBlending(CompositingMode.REPLACE);
                     break;
                 case 3:
-                    compositingMode.setBlending(64);
+                    compositingMode.setBlending(CompositingMode.ALPHA);
             }
 
             if (this.perspectiveFlags[index] != 0) {
@@ -284,8 +284,8 @@ public final class ModelSprite extends SceneGraph {
 
             Texture2D texture = null;
             if (this.textureIds[index] != -1 && (texture = SceneGraph.getTexture(this.textureIds[index])) != null) {
-                texture.setWrapping(241, 241);
-                texture.setBlending(227);
+                texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+                texture.setBlending(Texture2D.FUNC_MODULATE);
             }
 
             appearance.setTexture(0, texture);

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -952,7 +953,7 @@ public final class PetGame {
 		Graphics g = GMIDlet.graphics;
 		MainMenuScreen.drawFrame(g, 7, 10, panelWidth, panelHeight);
 		//paint header
-		GMIDlet.drawText(3, MainMenuScreen.helpTexts[19], BaseScreen.screenWidth >> 1, 30, 3);
+		GMIDlet.drawText(3, MainMenuScreen.helpTexts[19], BaseScreen.screenWidth >> 1, 30, Graphics.HCENTER | Graphics.VCENTER);
 		int y = 30 + GMIDlet.fontHeight(3);
 		g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		int idx = 0;
@@ -960,7 +961,7 @@ public final class PetGame {
 			for (int i = 0; i < statLines[ar].length; i++) {
 				// Draws visibleLines + 1 lines starting at scrollOffset.
 				if(idx >= scrollOffset && idx <= scrollOffset + visibleLines){
-					GMIDlet.drawText(3, statLines[ar][i], BaseScreen.screenWidth >> 1, y, 3);
+					GMIDlet.drawText(3, statLines[ar][i], BaseScreen.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
 					y += GMIDlet.fontHeight(3);
 				}
 				idx++;
@@ -1333,7 +1334,7 @@ public final class PetGame {
 		MainMenuScreen.drawFrame(GMIDlet.graphics, 0, 52, BaseScreen.screenWidth, messageHeight);
 		int y = messageY;
 		for (int i = 0; i < messageLines.length; i++) {
-			GMIDlet.drawText(3, messageLines[i], BaseScreen.screenWidth >> 1, y, 3);
+			GMIDlet.drawText(3, messageLines[i], BaseScreen.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
 			y += messageLineHeight;
 		}
 	}
@@ -1352,7 +1353,7 @@ public final class PetGame {
 			return;
 		}
 		switch (keyCode) {
-		case 35: {
+		case Canvas.KEY_POUND: {
 			if (!view.isVisible()) return;
 			cursor++;
 			// The cursor wraps through 0-7, and the pet is put back to waiting for 3 units.
@@ -1363,7 +1364,7 @@ public final class PetGame {
 			enterStateWithTimer(0, 3);
 			}
 			break;
-		case 42: {
+		case Canvas.KEY_STAR: {
 			if (!view.isVisible()) return;
 			cursor--;
 			if (cursor < 0) {
@@ -1378,12 +1379,12 @@ public final class PetGame {
 	}
 	
 	private void drawStatus(){
-		GMIDlet.drawImage(10, 0, 0, 20);
+		GMIDlet.drawImage(10, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int x = 0;
 		int y = 0;
-		GMIDlet.drawText(2, clockText, 25, 19, 3);
+		GMIDlet.drawText(2, clockText, 25, 19, Graphics.HCENTER | Graphics.VCENTER);
 		y = 19 + GMIDlet.fontHeight(2);
-		GMIDlet.drawText(2, MainMenuScreen.helpTexts[20] + ": " + daysElapsed, 30, y, 3);
+		GMIDlet.drawText(2, MainMenuScreen.helpTexts[20] + ": " + daysElapsed, 30, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public final static void positionMascot() {
@@ -1413,7 +1414,7 @@ public final class PetGame {
 		int x = screen.getCenterX();
 		int y = screen.getCenterY();
 		// Shifts the icon sideways with the timer's last digit, between x - 4 and x + 5.
-		g.drawImage(image, x - 5 + 10 - iconTimer % 10, y - 30, 3);
+		g.drawImage(image, x - 5 + 10 - iconTimer % 10, y - 30, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public final void render() {
@@ -1427,14 +1428,14 @@ public final class PetGame {
 		drawStatus();
 			// Places the softkey icons on the sides that match the current key mapping.
 			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
-				GMIDlet.drawImage(15, BaseScreen.screenWidth - 2, BaseScreen.screenHeight, 40);
+				GMIDlet.drawImage(15, BaseScreen.screenWidth - 2, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				if (locked) {
-					GMIDlet.drawImage(21, 2, BaseScreen.screenHeight, 36);
+					GMIDlet.drawImage(21, 2, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			} else {
-				GMIDlet.drawImage(15, 2, BaseScreen.screenHeight, 36);
+				GMIDlet.drawImage(15, 2, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				if (locked) {
-					GMIDlet.drawImage(21, BaseScreen.screenWidth - 2, BaseScreen.screenHeight, 40);
+					GMIDlet.drawImage(21, BaseScreen.screenWidth - 2, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		if(statsOpen) {
@@ -1442,7 +1443,7 @@ public final class PetGame {
 		}
 		if(alertVisible) {
 			GMIDlet.drawImage(20, BaseScreen.screenWidth - GMIDlet.imageWidth(20) - 2, 5, 0);
-			GMIDlet.drawText(4, MainMenuScreen.playerName, BaseScreen.screenWidth - 2 - 44 - 4, 22, 3);
+			GMIDlet.drawText(4, MainMenuScreen.playerName, BaseScreen.screenWidth - 2 - 44 - 4, 22, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	

@@ -102,21 +102,20 @@ public abstract class SceneGraph
   }
 
   /**
-   * Culling 160 is CULL_BACK and 162 is CULL_NONE. Blending 65 is ALPHA_ADD and 64 is ALPHA. The
-   * blended modes skip depth writes so they do not hide geometry drawn after them. An alpha
+   * The blended modes skip depth writes so they do not hide geometry drawn after them. An alpha
    * threshold of 1.0 keeps only fully opaque pixels.
    */
   public static final void initStates()
   {
     backCullMode = new PolygonMode();
-    backCullMode.setCulling(160);
+    backCullMode.setCulling(PolygonMode.CULL_BACK);
     noCullMode = new PolygonMode();
-    noCullMode.setCulling(162);
+    noCullMode.setCulling(PolygonMode.CULL_NONE);
     additiveMode = new CompositingMode();
-    additiveMode.setBlending(65);
+    additiveMode.setBlending(CompositingMode.ALPHA_ADD);
     additiveMode.setDepthWriteEnable(false);
     alphaMode = new CompositingMode();
-    alphaMode.setBlending(64);
+    alphaMode.setBlending(CompositingMode.ALPHA);
     alphaMode.setDepthWriteEnable(false);
     alphaTestMode = new CompositingMode();
     alphaTestMode.setAlphaThreshold(1.0F);

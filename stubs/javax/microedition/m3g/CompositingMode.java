@@ -4,7 +4,11 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
 
-    int blending = 68;
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+    public static final int REPLACE = 68;
+
+    int blending = REPLACE;
     boolean depthWrite = true;
     float alphaThreshold;
 

@@ -4,7 +4,10 @@ package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
 
-    int culling = 160;
+    public static final int CULL_BACK = 160;
+    public static final int CULL_NONE = 162;
+
+    int culling = CULL_BACK;
     boolean perspectiveCorrection;
 
     public void setCulling(int mode) {

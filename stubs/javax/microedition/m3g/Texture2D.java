@@ -4,7 +4,9 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
 
+    public static final int FUNC_MODULATE = 227;
     public static final int FUNC_REPLACE = 228;
+    public static final int WRAP_REPEAT = 241;
 
     final Image2D image;
     int blending;
