@@ -122,7 +122,7 @@ public final class Clock
     this.pausedTime = (time = 0);
     try
     {
-      this.game = new PetGame(this, MainMenuScreen.gameState);
+      this.game = new PetGame(this, MainMenuScreen.track);
       this.game.init();
     }
     catch (Exception e)

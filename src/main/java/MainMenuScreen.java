@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends BaseScreen {
 
-    private int[] optionValues;
-    private MenuItem playItem, difficultyItem, creditsItem, exitItem;
-    private MenuItem optionsItem, aboutItem, backItem, nameItem, newGameItem, resumeItem;
-    private MenuItem retryItem, continueItem, modeItem, scoreItem, confirmItem, vibrateItem, helpItem;
-    private MenuList nameScreen, highScoreScreen;
+    private int[] soundTexts;
+    private MenuItem playItem, languageItem, creditsItem, exitItem;
+    private MenuItem helpItem, aboutItem, mainMenuItem, homeItem, resumeItem, quitItem;
+    private MenuItem resetItem, optionsItem, soundItem, scoreItem, confirmItem, newDogItem, sceneItem;
+    private MenuList dogScreen, nameScreen;
     private MenuItem rateItem;
     private MenuList rateScreen;
     public static String[] menuTexts;
     public static String[] helpTexts;
     public static byte sessionState = 0;
-    public static TrackController gameState;
+    public static TrackController track;
     private Sprite dogSprite;
     public static boolean suppressInput = false, showTransition = false;
     private final static byte[] saveBuffer = new byte[4];
-    public static int cellSize, titleY, selectedOption;
+    public static int cellSize, titleY, selectedDog;
     private int letterIndex;
     public static String playerName = "";
     private int gridX, gridY, gridWidth, gridHeight;
 
     public MainMenuScreen() {
-        optionValues = new int[]{4, 5, 6, 7};
+        soundTexts = new int[]{4, 5, 6, 7};
         letterIndex = 0;
         PetGame.initialized = true;
     }
@@ -53,21 +53,21 @@ public final class MainMenuScreen extends BaseScreen {
             return;
         }
 
-        // Play moves through a sequence. On the score screen it needs a non-empty name before it
-        // opens the option screen. On the option screen it marks the session as started and saves
-        // that. With no session saved, the score screen is shown first. Only then does the game
+        // Play moves through a sequence. On the name screen it needs a non-empty name before it
+        // opens the dog screen. On the dog screen it marks the session as started and saves
+        // that. With no session saved, the name screen is shown first. Only then does the game
         // start.
         if (item == playItem) {
-            if (currentScreen == highScoreScreen) {
+            if (currentScreen == nameScreen) {
                 if (playerName.length() == 0) return;
-                buildNameScreen();
-                setScreen(nameScreen);
+                buildDogScreen();
+                setScreen(dogScreen);
                 return;
             }
 
             // sessionState must be set before saveOptions, so the started session is written to
             // storage. PetGame.initialized is cleared afterwards, once the options are stored.
-            if (currentScreen == nameScreen) {
+            if (currentScreen == dogScreen) {
                 sessionState = 1;
                 saveOptions();
                 saveGame();
@@ -75,53 +75,53 @@ public final class MainMenuScreen extends BaseScreen {
             }
 
             if (sessionState <= 0) {
-                buildScoreScreen();
-                setScreen(highScoreScreen);
+                buildNameScreen();
+                setScreen(nameScreen);
                 return;
             }
 
-            // Clearing dogSprite makes drawDog pick the sprite again and reapply selectedOption as
+            // Clearing dogSprite makes drawDog pick the sprite again and reapply selectedDog as
             // its animation.
             dogSprite = null;
             // The track controller is created and entered only once and is reused on later plays.
-            if (gameState == null) {
-                gameState = new TrackController();
-                gameState.enter();
+            if (track == null) {
+                track = new TrackController();
+                track.enter();
             }
             newGame();
             return;
         }
 
-        // There is no return here, so the else-if chain below still runs for the help item.
-        if (item == helpItem) {
+        // There is no return here, so the else-if chain below still runs for this item.
+        if (item == sceneItem) {
             setScreen(null);
         }
 
-        if (item == newGameItem) {
+        if (item == resumeItem) {
             openMenu();
         } else if (item == aboutItem) {
             setScreen(createAboutScreen(menu));
-        } else if (item == optionsItem) {
+        } else if (item == helpItem) {
             setScreen(createHelpScreen(menu));
         } else if (item == exitItem) {
             exit();
-        } else if (item == backItem) {
-            setScreen(buildLevelMenu());
-        } else if (item == resumeItem) {
+        } else if (item == mainMenuItem) {
+            setScreen(buildQuitMenu());
+        } else if (item == quitItem) {
             endGame();
-        } else if (item == retryItem) {
+        } else if (item == resetItem) {
             resetGame();
             setScreen(homeScreen);
-        } else if (item == continueItem) {
-            setScreen(buildModeMenu());
-        } else if (item == modeItem) {
-            GMIDlet.saveSetting(3, modeItem.index);
+        } else if (item == optionsItem) {
+            setScreen(buildOptionsMenu());
+        } else if (item == soundItem) {
+            GMIDlet.saveSetting(3, soundItem.index);
         } else if (item == scoreItem) {
             GMIDlet.saveSetting(4, scoreItem.index);
-        } else if (item == vibrateItem) {
-            setScreen(buildHelpMenu());
-        } else if (item == difficultyItem) {
-            langIndex = (byte) difficultyItem.index;
+        } else if (item == newDogItem) {
+            setScreen(buildNewDogMenu());
+        } else if (item == languageItem) {
+            langIndex = (byte) languageItem.index;
             reloadTexts();
         } else if (item == confirmItem) {
             confirmItem = null;
@@ -144,11 +144,11 @@ public final class MainMenuScreen extends BaseScreen {
         playItem = new MenuItem(0, 13, GMIDlet.images[24]);
         playItem.offsetY = 7;
 
-        continueItem = new MenuItem(0, 16, GMIDlet.images[25]);
-        continueItem.offsetY = 7;
-
-        optionsItem = new MenuItem(0, 17, GMIDlet.images[26]);
+        optionsItem = new MenuItem(0, 16, GMIDlet.images[25]);
         optionsItem.offsetY = 7;
+
+        helpItem = new MenuItem(0, 17, GMIDlet.images[26]);
+        helpItem.offsetY = 7;
 
         aboutItem = new MenuItem(0, 18, GMIDlet.images[27]);
         aboutItem.offsetY = 7;
@@ -157,11 +157,11 @@ public final class MainMenuScreen extends BaseScreen {
         exitItem.offsetY = 7;
 
         homeScreen.addItem(playItem);
-        // continueItem was just assigned, so this test always passes.
-        if (continueItem != null) {
-            homeScreen.addItem(continueItem);
+        // optionsItem was just assigned, so this test always passes.
+        if (optionsItem != null) {
+            homeScreen.addItem(optionsItem);
         }
-        homeScreen.addItem(optionsItem);
+        homeScreen.addItem(helpItem);
         homeScreen.addItem(aboutItem);
 
         // The rate entry appears only when a store link exists, and it sits just above exit.
@@ -175,37 +175,37 @@ public final class MainMenuScreen extends BaseScreen {
         homeScreen.layoutItems();
         homeScreen.listener = this;
 
-        newGameItem = new MenuItem(0, 20, GMIDlet.images[24]);
-        newGameItem.offsetY = 7;
+        resumeItem = new MenuItem(0, 20, GMIDlet.images[24]);
+        resumeItem.offsetY = 7;
 
         creditsItem = new MenuItem(0, 21);
         creditsItem.offsetY = 7;
 
-        nameItem = new MenuItem(3, 22, homeScreen);
-        nameItem.offsetY = 7;
+        homeItem = new MenuItem(3, 22, homeScreen);
+        homeItem.offsetY = 7;
 
-        backItem = new MenuItem(0, 23, GMIDlet.images[28]);
-        backItem.offsetY = 7;
+        mainMenuItem = new MenuItem(0, 23, GMIDlet.images[28]);
+        mainMenuItem.offsetY = 7;
 
         pauseScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
-        pauseScreen.addItem(newGameItem);
-        if (continueItem != null) {
-            pauseScreen.addItem(continueItem);
+        pauseScreen.addItem(resumeItem);
+        if (optionsItem != null) {
+            pauseScreen.addItem(optionsItem);
         }
-        pauseScreen.addItem(optionsItem);
-        pauseScreen.addItem(backItem);
+        pauseScreen.addItem(helpItem);
+        pauseScreen.addItem(mainMenuItem);
         pauseScreen.layoutItems();
         pauseScreen.listener = this;
 
-        modeItem = new MenuItem(0, optionValues, GMIDlet.images[29]);
-        modeItem.iconIndex = 1;
-        modeItem.offsetY = 7;
+        soundItem = new MenuItem(0, soundTexts, GMIDlet.images[29]);
+        soundItem.iconIndex = 1;
+        soundItem.offsetY = 7;
 
-        vibrateItem = new MenuItem(0, 28, GMIDlet.images[31]);
-        vibrateItem.iconIndex = 30;
-        vibrateItem.offsetY = 7;
+        newDogItem = new MenuItem(0, 28, GMIDlet.images[31]);
+        newDogItem.iconIndex = 30;
+        newDogItem.offsetY = 7;
 
-        buildGridMenu();
+        buildLanguageItem();
 
         if (portalUrl != null) {
             rateScreen = buildRateMenu();
@@ -215,30 +215,30 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     /**
-     * A level picker is built only when there is more than one level. Otherwise difficultyItem
+     * A language picker is built only when there is more than one language. Otherwise languageItem
      * stays as it was, and it is null if no picker was ever built.
      */
-    private void buildGridMenu() {
+    private void buildLanguageItem() {
         if (langCount > 1) {
-            int[] levelValues = new int[langCount];
+            int[] languageTexts = new int[langCount];
             for (int i = 0; i < langCount; i++) {
-                levelValues[i] = 24;
+                languageTexts[i] = 24;
             }
 
-            difficultyItem = new MenuItem(0, levelValues, GMIDlet.images[32]);
-            difficultyItem.iconIndex = 25;
-            difficultyItem.offsetY = 7;
+            languageItem = new MenuItem(0, languageTexts, GMIDlet.images[32]);
+            languageItem.iconIndex = 25;
+            languageItem.offsetY = 7;
         }
     }
 
     public final MenuList createOverlay(MenuList parent) {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
 
-        // This needs difficultyItem to exist, so the level count must have been above 1 when
-        // buildGridMenu ran.
-        difficultyItem.index = langIndex;
-        difficultyItem.offsetY = (screenHeight - 51) / 3;
-        menu.addItem(difficultyItem);
+        // This needs languageItem to exist, so the language count must have been above 1 when
+        // buildLanguageItem ran.
+        languageItem.index = langIndex;
+        languageItem.offsetY = (screenHeight - 51) / 3;
+        menu.addItem(languageItem);
 
         confirmItem = new MenuItem(3, 26, parent);
         menu.rightCommand = confirmItem;
@@ -251,7 +251,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     /**
-     * Input is suppressed and the transition flag is set only while openDialog runs, then both are
+     * Input is suppressed and the transition flag is set only while createTextScreen runs, then both are
      * restored.
      */
     public final MenuList createGameScreen(MenuList parent) {
@@ -273,16 +273,16 @@ public final class MainMenuScreen extends BaseScreen {
         return menu;
     }
 
-    private MenuList buildLevelMenu() {
+    private MenuList buildQuitMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         menu.contentX = screenWidth >> 1;
         menu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         menu.append(2, texts[27]);
 
-        if (resumeItem == null) {
-            resumeItem = new MenuItem(0, 8, homeScreen);
+        if (quitItem == null) {
+            quitItem = new MenuItem(0, 8, homeScreen);
         }
-        menu.leftCommand = resumeItem;
+        menu.leftCommand = quitItem;
         menu.rightCommand = new MenuItem(3, 9, pauseScreen);
         menu.layoutItems();
         menu.listener = this;
@@ -291,16 +291,16 @@ public final class MainMenuScreen extends BaseScreen {
         return menu;
     }
 
-    private MenuList buildHelpMenu() {
+    private MenuList buildNewDogMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         menu.contentX = screenWidth >> 1;
         menu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         menu.append(2, helpTexts[0]);
 
-        if (retryItem == null) {
-            retryItem = new MenuItem(0, 8, homeScreen);
+        if (resetItem == null) {
+            resetItem = new MenuItem(0, 8, homeScreen);
         }
-        menu.leftCommand = retryItem;
+        menu.leftCommand = resetItem;
         menu.rightCommand = new MenuItem(3, 9, homeScreen);
         menu.layoutItems();
         menu.listener = this;
@@ -309,23 +309,23 @@ public final class MainMenuScreen extends BaseScreen {
         return menu;
     }
 
-    private MenuList buildModeMenu() {
+    private MenuList buildOptionsMenu() {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
 
-        modeItem.index = GMIDlet.getSetting(3);
-        menu.addItem(modeItem);
+        soundItem.index = GMIDlet.getSetting(3);
+        menu.addItem(soundItem);
 
-        // With no license key, the mode menu also offers level and vibrate choices, and confirming
-        // goes back to the main menu. With a key, it returns to the pause menu.
+        // With no game running, the options menu also offers the language and new dog choices, and
+        // confirming goes back to the main menu. During a game, it returns to the pause menu.
         if (scene == null && langCount > 1) {
-            buildGridMenu();
-            difficultyItem.index = langIndex;
-            menu.addItem(difficultyItem);
+            buildLanguageItem();
+            languageItem.index = langIndex;
+            menu.addItem(languageItem);
             menu.flags |= 0x80;
         }
 
         if (scene == null) {
-            menu.addItem(vibrateItem);
+            menu.addItem(newDogItem);
             confirmItem = new MenuItem(3, 0, homeScreen);
         } else {
             confirmItem = new MenuItem(3, 0, pauseScreen);
@@ -351,20 +351,20 @@ public final class MainMenuScreen extends BaseScreen {
         return menu;
     }
 
+    public final void buildDogScreen() {
+        dogScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
+        dogScreen.rightCommand = new MenuItem(3, 0, homeScreen);
+        dogScreen.leftCommand = playItem;
+        dogScreen.layoutItems();
+        dogScreen.listener = this;
+    }
+
     public final void buildNameScreen() {
         nameScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
         nameScreen.rightCommand = new MenuItem(3, 0, homeScreen);
         nameScreen.leftCommand = playItem;
         nameScreen.layoutItems();
         nameScreen.listener = this;
-    }
-
-    public final void buildScoreScreen() {
-        highScoreScreen = new MenuList(screenWidth - 10, screenHeight, -1, -1);
-        highScoreScreen.rightCommand = new MenuItem(3, 0, homeScreen);
-        highScoreScreen.leftCommand = playItem;
-        highScoreScreen.layoutItems();
-        highScoreScreen.listener = this;
         playerName = "";
     }
 
@@ -430,12 +430,12 @@ public final class MainMenuScreen extends BaseScreen {
      * This field order must match saveScore: the int first, then the UTF name.
      */
     public final void readGame(DataInputStream input) throws Exception {
-        selectedOption = input.readInt();
+        selectedDog = input.readInt();
         playerName = input.readUTF();
     }
 
     public final void writeGame(DataOutputStream output) throws Exception {
-        output.writeInt(selectedOption);
+        output.writeInt(selectedDog);
         output.writeUTF(playerName);
     }
 
@@ -510,11 +510,11 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     public final void handleKey(int keyCode) {
-        if (currentScreen == nameScreen && handleOptionKey(keyCode)) {
+        if (currentScreen == dogScreen && handleDogKey(keyCode)) {
             return;
         }
 
-        if (currentScreen == highScoreScreen && handleNameKey(keyCode)) {
+        if (currentScreen == nameScreen && handleNameKey(keyCode)) {
             return;
         }
 
@@ -548,7 +548,7 @@ public final class MainMenuScreen extends BaseScreen {
         GMIDlet.drawImage(14, x + 45, y + 44, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void drawNameEntry() {
+    private void drawDogChoice() {
         int y = screenHeight >> 1;
         int halfHeight = GMIDlet.imageWidth(0) >> 1;
 
@@ -556,15 +556,15 @@ public final class MainMenuScreen extends BaseScreen {
         GMIDlet.drawImageFrame(0, screenWidth - 10 - halfHeight, y - halfHeight, 2, 1, 1, 0);
 
         y -= 30;
-        drawCoin(20, y, selectedOption == 0, 0);
-        drawCoin(screenWidth - 60 - 20, y, selectedOption == 1, 1);
+        drawCoin(20, y, selectedDog == 0, 0);
+        drawCoin(screenWidth - 60 - 20, y, selectedDog == 1, 1);
 
         y += 90;
         GMIDlet.drawImage(16, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
         GMIDlet.drawText(0, playerName, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void drawHighScores() {
+    private void drawNameGrid() {
         gridX = 10;
         gridY = (screenHeight >> 1) + 30;
         gridWidth = screenWidth - (gridX << 1);
@@ -618,26 +618,26 @@ public final class MainMenuScreen extends BaseScreen {
             drawFooter();
         }
 
-        if (currentScreen == nameScreen) {
-            drawNameEntry();
+        if (currentScreen == dogScreen) {
+            drawDogChoice();
         }
 
-        if (currentScreen == highScoreScreen) {
-            drawHighScores();
+        if (currentScreen == nameScreen) {
+            drawNameGrid();
         }
     }
 
     /**
-     * On the name screen, left and right pick one of the two options, 0 or 1. Any other key goes
+     * On the dog screen, left and right pick one of the two dogs, 0 or 1. Any other key goes
      * on to the base screen.
      */
-    private boolean handleOptionKey(int keyCode) {
+    private boolean handleDogKey(int keyCode) {
         switch (mapKeyCode(keyCode)) {
             case 2:
-                selectedOption = 0;
+                selectedDog = 0;
                 return true;
             case 3:
-                selectedOption = 1;
+                selectedDog = 1;
                 return true;
             default:
                 return false;
@@ -750,7 +750,7 @@ public final class MainMenuScreen extends BaseScreen {
         dogSprite.reset();
         dogSprite.visible = true;
         dogSprite.show();
-        dogSprite.animation = selectedOption;
+        dogSprite.animation = selectedDog;
     }
 
     /**

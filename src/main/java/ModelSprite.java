@@ -215,7 +215,7 @@ public final class ModelSprite extends SceneGraph {
     }
 
     /**
-     * Call this after readModel. Every mesh starts hidden, and the dirty flags make the first
+     * Call this after parse. Every mesh starts hidden, and the dirty flags make the first
      * render apply the visibility and appearance masks.
      */
     public final void init() {

@@ -128,7 +128,7 @@ public final class TrackController {
         renderer.setPerspective(cameraFov, 0.1F, 100.0F);
         this.drawBackground();
         int appearanceMask = 3;
-        if (MainMenuScreen.selectedOption == 1) {
+        if (MainMenuScreen.selectedDog == 1) {
             appearanceMask = 12;
         }
 

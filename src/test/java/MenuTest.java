@@ -45,7 +45,7 @@ public class MenuTest {
     @Test
     public void nameGridMovesWrapTypesAtMostEightLettersAndNeedsANameForTheDogChoice() throws Exception {
         Emulator.key(Emulator.SELECT);
-        MenuList grid = (MenuList) Emulator.field(screen, "highScoreScreen");
+        MenuList grid = (MenuList) Emulator.field(screen, "nameScreen");
         assertSame(grid, screen.currentScreen);
         Emulator.key(Emulator.LEFT_SOFT);
         assertSame("Play is refused while the name is empty", grid, screen.currentScreen);
@@ -68,11 +68,11 @@ public class MenuTest {
         assertEquals("the delete key", "BBBBBBB", MainMenuScreen.playerName);
 
         Emulator.key(Emulator.LEFT_SOFT);
-        assertSame(Emulator.field(screen, "nameScreen"), screen.currentScreen);
+        assertSame(Emulator.field(screen, "dogScreen"), screen.currentScreen);
         Emulator.key(Emulator.RIGHT);
-        assertEquals(1, MainMenuScreen.selectedOption);
+        assertEquals(1, MainMenuScreen.selectedDog);
         Emulator.key(Emulator.LEFT);
-        assertEquals(0, MainMenuScreen.selectedOption);
+        assertEquals(0, MainMenuScreen.selectedDog);
         Emulator.key(Emulator.RIGHT_SOFT);
         assertSame(screen.homeScreen, screen.currentScreen);
         assertNull(BaseScreen.scene);
@@ -122,12 +122,12 @@ public class MenuTest {
         Emulator.waitFor(() -> Sprite.sprites[0].frameIds == Sprite.sprites[0].animations[1]);
         MainMenuScreen.sessionState = 0;
         MainMenuScreen.playerName = "";
-        MainMenuScreen.selectedOption = 0;
+        MainMenuScreen.selectedDog = 0;
         screen.init();
         screen.loadSave();
         assertEquals("the options read back", 1, MainMenuScreen.sessionState);
         assertEquals("the save reads back", "REX", MainMenuScreen.playerName);
-        assertEquals(1, MainMenuScreen.selectedOption);
+        assertEquals(1, MainMenuScreen.selectedDog);
 
         Emulator.key(Emulator.SELECT);
         Emulator.waitFor(() -> BaseScreen.scene != null && screen.currentScreen == null);
