@@ -30,7 +30,7 @@ class BaseScreen extends FullCanvas implements Runnable {
     private Image introImage;
     private Image loadingImage;
     private int splashIndex;
-    private Sprite level;
+    private Sprite loadingAnimation;
     public static Clock scene;
     public static int screenWidth;
     public static int screenHeight;
@@ -162,7 +162,7 @@ class BaseScreen extends FullCanvas implements Runnable {
                     reloadTexts();
 	                updateLoading();
 
-                    // Polls until the startup sequence ends. The forced repaint keeps the level
+                    // Polls until the startup sequence ends. The forced repaint keeps the loading
                     // animation moving in state 3.
                     while ( !updateLoading() ) {
                         try {
@@ -173,7 +173,7 @@ class BaseScreen extends FullCanvas implements Runnable {
                     }
                     // Drops the loading animation so paint stops drawing it and it can be
                     // collected.
-                    level = null;
+                    loadingAnimation = null;
                     homeScreen = createHomeScreen();
                     rootScreen = createGameScreen( homeScreen );
                     if ( langLoaded && langCount > 1 ) {
@@ -247,30 +247,30 @@ class BaseScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadLevel() {
+    private void loadLoadingAnimation() {
         DataInputStream in = new DataInputStream(
                 this.getClass().getResourceAsStream( "/lb" ) );
-        level = new Sprite();
+        loadingAnimation = new Sprite();
         try {
-            level.read( in );
+            loadingAnimation.read( in );
             in.close();
         } catch ( Exception ignored ) {
         }
-        level.loopMode = 1;
-        level.reset();
-        level.show();
+        loadingAnimation.loopMode = 1;
+        loadingAnimation.reset();
+        loadingAnimation.show();
         // Centres the animation horizontally, 40 px above the bottom; for example, a 176 px wide
         // screen gives x 88.
-        level.posX = screenWidth >> 1;
-        level.posY = screenHeight - 40;
-        level.setAnimation( 0, false );
-        level.setFrame( 0 );
+        loadingAnimation.posX = screenWidth >> 1;
+        loadingAnimation.posY = screenHeight - 40;
+        loadingAnimation.setAnimation( 0, false );
+        loadingAnimation.setFrame( 0 );
     }
 
     /**
      * Advances the startup sequence one step per call and returns true only once it has finished
      * (state 5). The order is splash "/br" (state 2), then after 2 s splash "/br1", then after 2 s
-     * more the logo, tile and level animation (state 1), then after 2 s the loading image (state
+     * more the logo, tile and loading animation (state 1), then after 2 s the loading image (state
      * 3), then after 1.5 s done. That is at least 7.5 s from the first call.
      */
     private boolean updateLoading() {
@@ -293,7 +293,7 @@ class BaseScreen extends FullCanvas implements Runnable {
                 loadSplash();
             } else {
                 loadImages();
-                loadLevel();
+                loadLoadingAnimation();
                 state = 1;
             }
             requestRepaint( true );
@@ -315,10 +315,10 @@ class BaseScreen extends FullCanvas implements Runnable {
             return true;
         }
 
-        if ( level != null && state == 3 ) {
-            level.advance();
-            level.advance();
-            level.advance();
+        if ( loadingAnimation != null && state == 3 ) {
+            loadingAnimation.advance();
+            loadingAnimation.advance();
+            loadingAnimation.advance();
             requestRepaint( true );
         }
         return state == 5;
@@ -405,15 +405,15 @@ class BaseScreen extends FullCanvas implements Runnable {
             data.readFully(GMIDlet.keyCodes);
             updateLoading();
             data.readByte();
-            byte sprites = data.readByte();
-            byte linesPerRow = data.readByte();
-            byte linesPerCol = data.readByte();
-            GMIDlet.initImages( sprites, linesPerRow, linesPerCol );
+            byte imageCount = data.readByte();
+            byte musicCount = data.readByte();
+            byte soundCount = data.readByte();
+            GMIDlet.initImages( imageCount, musicCount, soundCount );
 
             GMIDlet.loadTables( data );
             updateLoading();
             // A negative or zero sprite count reads no images.
-            for ( int i = 0; i < sprites; ) {
+            for ( int i = 0; i < imageCount; ) {
                 GMIDlet.readImage( data, i++ );
                 updateLoading();
             }
@@ -483,9 +483,9 @@ class BaseScreen extends FullCanvas implements Runnable {
                     paintScreen();
                 }
         }
-        // The level animation is drawn on top of the loading image.
-        if ( level != null && state == 3 ) {
-            level.paint( 0, 0 );
+        // The loading animation is drawn on top of the loading image.
+        if ( loadingAnimation != null && state == 3 ) {
+            loadingAnimation.paint( 0, 0 );
         }
     }
 

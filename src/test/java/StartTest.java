@@ -8,11 +8,11 @@ public class StartTest {
     @Test
     public void startUpAnimatesTheLoaderThenPicksTheLanguageThenShowsTheTextAndTheMenu() throws Exception {
         MainMenuScreen screen = Emulator.start();
-        Emulator.waitFor(() -> Emulator.field(screen, "level") != null && (Integer) Emulator.field(screen, "state") == 3);
+        Emulator.waitFor(() -> Emulator.field(screen, "loadingAnimation") != null && (Integer) Emulator.field(screen, "state") == 3);
         // hidden and shown again while it loads: the menus below must still take keys
         screen.hideNotify();
         screen.showNotify();
-        Sprite loader = (Sprite) Emulator.field(screen, "level");
+        Sprite loader = (Sprite) Emulator.field(screen, "loadingAnimation");
         int frame = loader.frameIndex;
         Emulator.waitFor(() -> loader.frameIndex != frame);
         assertTrue(loader.visible);
