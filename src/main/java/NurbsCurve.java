@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 public final class NurbsCurve {
 
     /** Curve kind: 0 (translation) or 1 (rotation). */
-    private int degree;
+    private int kind;
     /** Knot vector values. */
     public int[] knots;
     /** Control point data (3 floats per point for translation, 4 floats per point for rotation). */
@@ -26,13 +26,13 @@ public final class NurbsCurve {
     public final void read (DataInputStream in)
         throws Exception
     {
-        degree = in.readUnsignedByte();
+        kind = in.readUnsignedByte();
         knots = MathUtil.readIntArray(in);
         controlPoints = MathUtil.readFloatArray(in);
 
         // The kind byte fixes the stride: 3 floats per translation point and 4 per rotation point.
         // Any other value rejects the curve.
-        switch (degree) {
+        switch (kind) {
         case 0:
             validate(3);
             break;
@@ -163,7 +163,7 @@ public final class NurbsCurve {
         // threads at once.
         span = findSpan(t, span);
 
-        switch (degree) {
+        switch (kind) {
         case 0:
             loadPoints(tmpPoint, tmpPoint2, span);
             tmpPoint.lerp(tmpPoint, tmpPoint2, basisFraction(span, t));

@@ -34,7 +34,7 @@ public final class Renderer
     /** number of registered nodes in each slot (indexed by ModelNode.mode) */
     private int[] activeCounts;
     /** per-slot node arrays; slot n holds activeCounts[n] nodes */
-    private Object[][] lightSlots;
+    private Object[][] slotNodes;
 
     /** number of nodes in {@link #stack} */
     private int stackSize;
@@ -91,10 +91,10 @@ public final class Renderer
 
         // Four slots are fixed here, so ModelNode.mode must be in the range 0 to 3.
         activeCounts = new int[4];
-        lightSlots = new Object[4][];
+        slotNodes = new Object[4][];
 
         for (int ii = 0; ii < 4; ii++) {
-            lightSlots[ii] = new Object[8];
+            slotNodes[ii] = new Object[8];
         }
     }
 
@@ -103,7 +103,7 @@ public final class Renderer
     {
         int slot = node.mode;
         // MathUtil.insertAt may return a different array, so the slot reference is reassigned.
-        lightSlots[slot] = MathUtil.insertAt(lightSlots[slot], activeCounts[slot]++, node);
+        slotNodes[slot] = MathUtil.insertAt(slotNodes[slot], activeCounts[slot]++, node);
         node.locked = true;
     }
 
@@ -111,7 +111,7 @@ public final class Renderer
     public final void pop (ModelNode node)
     {
         int slot = node.mode;
-        lightSlots[slot] = MathUtil.removeAt(lightSlots[slot], activeCounts[slot]--, node);
+        slotNodes[slot] = MathUtil.removeAt(slotNodes[slot], activeCounts[slot]--, node);
         node.locked = false;
     }
 
@@ -120,7 +120,7 @@ public final class Renderer
     {
         for (int ii = 0; ii < 4; ii++) {
             int ns = activeCounts[ii];
-            Object[] oa = lightSlots[ii];
+            Object[] oa = slotNodes[ii];
             // Popping backwards removes the last node each time, so the indices still to be
             // visited stay valid.
             for (int jj = ns - 1; jj >= 0; jj--) {
@@ -178,7 +178,7 @@ public final class Renderer
         for (jj = 0; jj < 4; jj++) {
             ns = activeCounts[jj];
 
-            suba = lightSlots[jj];
+            suba = slotNodes[jj];
 
             for (ii = 0; ii < ns; ii++) {
                 if ((node = (ModelNode)suba[ii]) != null) {
@@ -214,10 +214,10 @@ public final class Renderer
         float dx = ratio * dy;
 
         // average of the vertical and horizontal extents
-        float angle70 = (dy + dx) / 2.0f;
+        float halfExtent = (dy + dx) / 2.0f;
 
         // fov is in radians, as Math.tan expects; the camera receives it in degrees.
-        fovHalf = MathUtil.atan2(angle70, zmin);
+        fovHalf = MathUtil.atan2(halfExtent, zmin);
 
         sinFov = (float)Math.sin(fovHalf);
         cosFov = (float)Math.cos(fovHalf);
@@ -321,9 +321,9 @@ public final class Renderer
         // The viewport must be set first. A viewportHeight of zero makes the aspect infinite or
         // NaN.
         float aspect = (float)viewportWidth / viewportHeight;
-        float Vfov = (float)Math.toDegrees(fov);
+        float fovDegrees = (float)Math.toDegrees(fov);
 
-        camera.setPerspective(Vfov, aspect, dmin, dmax);
+        camera.setPerspective(fovDegrees, aspect, dmin, dmax);
         computeFov(fov, dmin, dmax, aspect);
     }
 
