@@ -144,7 +144,7 @@ public final class CarouselMenu {
           addItem(9, MainMenuScreen.menuTexts[9]);
           break;
         case 1:
-          if (PetGame.flagged) {
+          if (PetGame.ill) {
             addItem(10, MainMenuScreen.menuTexts[10]);
           }
           break;

@@ -54,7 +54,7 @@ public final class PetGame {
 
 	public static boolean initialized;
 	public static boolean locked;
-	public static boolean flagged;
+	public static boolean ill;
 	public byte[] saveBuffer;
 	
 	public int level = 0;
@@ -89,7 +89,7 @@ public final class PetGame {
 
 	private CarouselMenu view;
 	private Clock timer;
-	private TrackController screen;
+	private TrackController track;
 	
 	/**
 	 * The value is counted down once per slow tick, and reaching 0 restores the menu.
@@ -130,10 +130,10 @@ public final class PetGame {
 	
 	private int messageY;
 	
-	public PetGame(Clock timer, TrackController screen) {
+	public PetGame(Clock timer, TrackController track) {
 		instance = this;
 		this.timer = timer;
-		this.screen = screen;
+		this.track = track;
 		calendar = Calendar.getInstance();
 		now = new Date();
 		resetSaveBuffer();
@@ -147,7 +147,7 @@ public final class PetGame {
 	
 	private void setEvent(int e) {
 		eventId = e;
-		screen.queueActions();
+		track.queueActions();
 	}
 
 	public final void init() {
@@ -155,7 +155,7 @@ public final class PetGame {
 		sleepStarted = false;
 		rewardPending = false;
 		cursor = 0;
-		screen.startRun();
+		track.startRun();
 		selected = -1;
 		view = new CarouselMenu(this);
 		view.setMode(0);
@@ -193,7 +193,7 @@ public final class PetGame {
 	public final void update() {
 		int tickCount = timer.getFrameDelta();
 		tick(tickCount);
-		screen.update(tickCount);
+		track.update(tickCount);
 		view.update(tickCount);
 	}
 	
@@ -350,11 +350,11 @@ public final class PetGame {
 	}
 	
 	/**
-	 * An action is accepted only while an event is playing (state 2) and the screen has finished
+	 * An action is accepted only while an event is playing (state 2) and the track has finished
 	 * its queued actions. It is then deferred to state 4 and replayed by finishAction.
 	 */
 	public final boolean tryStartAction(int action){
-		if (state == 2 && screen.isIdle()){
+		if (state == 2 && track.isIdle()){
 			pendingAction = action;
 			state = 4;
 			return true;
@@ -436,13 +436,13 @@ public final class PetGame {
 	}
 	
 	public final void onTouchA(){
-		if (!screen.isIdle()) return;
+		if (!track.isIdle()) return;
 		view.rebuildItems();
 		chooseEvent(true);
 	}
 	
 	public final void onTouchB(){
-		if (!screen.isIdle()) return;
+		if (!track.isIdle()) return;
 		enterIdle();
 	}
 	
@@ -478,7 +478,7 @@ public final class PetGame {
 	
 	//messages
 	public final void stepSequence(){
-		// The stages run in order: hide the menu, wait for the screen to go idle, show the message
+		// The stages run in order: hide the menu, wait for the track to go idle, show the message
 		// for 5 units, then return to idle when the message closes.
 		switch(subState){
 		case 0: 
@@ -486,7 +486,7 @@ public final class PetGame {
 			subState++;
 			break;
 		case 1:
-			if (!screen.isIdle()) break;
+			if (!track.isIdle()) break;
 			setMessageTimer(5);
 			subState++;
 			break;
@@ -551,7 +551,7 @@ public final class PetGame {
 		if (endTime >= 0 || messageTimer > 0) return;
 		endTime = elapsedSeconds();
 		writeInt(49, endTime);
-		flagged = true;
+		ill = true;
 		view.rebuildItems();
 	}
 	
@@ -572,7 +572,7 @@ public final class PetGame {
 	
 	public final void showCelebration(){
 		messageTimer = 12;
-		flagged = false;
+		ill = false;
 		if (mascot == null){
 			mascot = Sprite.sprites[1];
 		}
@@ -590,7 +590,7 @@ public final class PetGame {
 		// This runs at most once per game minute, and only on minutes where minute * timeScale is
 		// a multiple of 60. The chosen value only advances lastCheck.
 		if (initialized && minute * timeScale % 60 == 0 && (tick - lastCheck) * timeScale >= 60) {
-			if (flagged) {
+			if (ill) {
 				val = 1;
 			} else {
 				if (isHungry(tick)) {
@@ -708,7 +708,7 @@ public final class PetGame {
 				lastStamp = readInt(41);
 				pendingTime = readInt(45);
 				endTime = readInt(49);
-				flagged = endTime >= 0;
+				ill = endTime >= 0;
 				dailyStamp = readInt(53);
 				// The unattended check counts from the last stored interaction instead of firing
 				// immediately after loading.
@@ -775,7 +775,7 @@ public final class PetGame {
 		writeInt(45, pendingTime);
 		endTime = -1;
 		writeInt(49, endTime);
-		flagged = endTime >= 0;
+		ill = endTime >= 0;
 		dailyStamp = computeDayStart();
 		writeInt(53, dailyStamp);
 		lastCheck = lastTime;
@@ -892,7 +892,7 @@ public final class PetGame {
 			writeInt(45, pendingTime);
 			endTime = -1;
 			writeInt(49, endTime);
-			flagged = false;
+			ill = false;
 			dailyStamp = -1;
 			writeInt(53, dailyStamp);
 			writeByte(58, (byte)0);
@@ -1005,7 +1005,7 @@ public final class PetGame {
 		case 0: subState++;
 		break;
 		case 1:
-			if (!screen.isIdle()) break;
+			if (!track.isIdle()) break;
 			subState++;
 			break;
 		case 2:
@@ -1019,7 +1019,7 @@ public final class PetGame {
 			subState++;
 			break;
 		case 3:
-			if (messageVisible || !screen.isIdle()) break;
+			if (messageVisible || !track.isIdle()) break;
 			enterIdle();
 			CarouselMenu.show();
 			break;
@@ -1220,7 +1220,7 @@ public final class PetGame {
 	//control flow
 	
 	public final void handleIdle(){
-		if (!screen.isIdle()) return;
+		if (!track.isIdle()) return;
 		// The sleep forced by checkRecovery has finished, so illness starts now.
 		if (sleepStarted) {
 			recordIllness();
@@ -1238,7 +1238,7 @@ public final class PetGame {
 			subState++;
 			alertVisible = true;
 		}
-		if (!screen.isIdle()) return;
+		if (!track.isIdle()) return;
 		alertVisible = false;
 		enterIdle();
 		if(selected != -1){
@@ -1259,13 +1259,13 @@ public final class PetGame {
 			subState++;
 			break;
 		case 1:
-			if (screen.isIdle()) {
+			if (track.isIdle()) {
 				subState++;
 				setEvent(54);
 			}//track finished actions
 			break;
 		case 2://entering home screen
-			if (!screen.isIdle()) break;
+			if (!track.isIdle()) break;
 			setEvent(51);
 			subState++;
 			break;
@@ -1277,7 +1277,7 @@ public final class PetGame {
 			subState++;
 			break;
 		case 151:
-			if (!screen.isIdle()) break;
+			if (!track.isIdle()) break;
 			CarouselMenu.show();
 			clearMessageTimer();
 			enterWait(2);
@@ -1411,14 +1411,14 @@ public final class PetGame {
 			image = GMIDlet.images[4];
 			break;
 		}
-		int x = screen.getCenterX();
-		int y = screen.getCenterY();
+		int x = track.getCenterX();
+		int y = track.getCenterY();
 		// Shifts the icon sideways with the timer's last digit, between x - 4 and x + 5.
 		g.drawImage(image, x - 5 + 10 - iconTimer % 10, y - 30, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public final void render() {
-		screen.paint();
+		track.paint();
 		view.paint(GMIDlet.graphics);
 		if(messageVisible) drawMessage();
 		if (messageTimer > 0) {

@@ -31,8 +31,8 @@ public final class TrackController {
     private int angleCount;
     private int dirSign;
     private int animOffset;
-    private float tiltAngle = 0.0F;
-    private int animId;
+    private float heading = 0.0F;
+    private int illMarkMesh;
     private int actionHead;
     private int actionCount;
     private int[] actionTypes = new int[16];
@@ -49,8 +49,8 @@ public final class TrackController {
     private int slideStartTime;
     private int slideDuration;
     private Vector3 slideVector = new Vector3();
-    private float startSpeed;
-    private float endSpeed;
+    private float startDistance;
+    private float endDistance;
 
     /**
      * Level data is read in a fixed order: step angles, segment angles, then a count-prefixed list
@@ -107,7 +107,7 @@ public final class TrackController {
         this.angleCount = segments[0].maxKnot();
         // This is -1 when no mesh has that id. The shift in update then uses only the low five
         // bits of -1, so it shifts by 31.
-        this.animId = this.hudModel.indexOfMesh(73335231);
+        this.illMarkMesh = this.hudModel.indexOfMesh(73335231);
         if (Renderer.graphics3D == null) {
             Renderer.instance.resetLights();
         }
@@ -126,7 +126,7 @@ public final class TrackController {
     public final void startRun() {
         Renderer renderer = Renderer.instance;
         renderer.setPerspective(cameraFov, 0.1F, 100.0F);
-        this.drawBackground();
+        this.initViewport();
         int appearanceMask = 3;
         if (MainMenuScreen.selectedDog == 1) {
             appearanceMask = 12;
@@ -154,7 +154,7 @@ public final class TrackController {
         this.bodyAnchor.visible = true;
     }
 
-    private void drawBackground() {
+    private void initViewport() {
         Renderer renderer = Renderer.instance;
         int height = BaseScreen.screenHeight;
         renderer.setViewport(0, 0, BaseScreen.screenWidth, height);
@@ -184,11 +184,11 @@ public final class TrackController {
     }
 
     public final void update(int delta) {
-        // the mesh at animId is only shown while PetGame.flagged is set
-        int hiddenBit = PetGame.flagged ? 0 : 1;
-        // With the flag clear, only bit animId is zero, so that one mesh is hidden. With the flag
-        // set, the mask is ~0 and every mesh stays visible.
-        this.hudModel.setVisibleMask(~(hiddenBit << this.animId));
+        // the mesh at illMarkMesh is only shown while PetGame.ill is set
+        int hiddenBit = PetGame.ill ? 0 : 1;
+        // With the flag clear, only bit illMarkMesh is zero, so that one mesh is hidden. With the
+        // flag set, the mask is ~0 and every mesh stays visible.
+        this.hudModel.setVisibleMask(~(hiddenBit << this.illMarkMesh));
 
         int cursor;
         // A change of PetGame.cursor starts a new camera move. It runs from the pose of the old
@@ -506,12 +506,12 @@ public final class TrackController {
         Vector3 point = tmpVector;
         curve.evaluatePoint(this.currentAngle, point);
         if (this.dirSign < 0) {
-            this.tiltAngle = MathUtil.atan2(-point.y, -point.x);
+            this.heading = MathUtil.atan2(-point.y, -point.x);
         } else {
-            this.tiltAngle = MathUtil.atan2(point.y, point.x);
+            this.heading = MathUtil.atan2(point.y, point.x);
         }
 
-        pose.setHeading(this.tiltAngle);
+        pose.setHeading(this.heading);
         // The walk animation loops for as long as the move lasts. segmentDuration must be non-zero
         // here, or the modulo throws.
         int frameTime = (Clock.time - this.segmentStartTime) % this.segmentDuration;
@@ -529,10 +529,10 @@ public final class TrackController {
         Orientation pose = this.bodyAnchor.transform;
         pose.getPosition(toEye);
         toEye.subtract(Renderer.instance.eye, toEye);
-        this.tiltAngle = MathUtil.atan2(toEye.y, toEye.x);
+        this.heading = MathUtil.atan2(toEye.y, toEye.x);
         // After facing the eye, the heading is turned a further 20 degrees (0.349 rad).
-        this.tiltAngle += 0.34906584F;
-        pose.setHeading(this.tiltAngle);
+        this.heading += 0.34906584F;
+        pose.setHeading(this.heading);
     }
 
     private void prepareAction() {
@@ -621,8 +621,8 @@ public final class TrackController {
         // This is the distance from the eye along the view direction down to z = 0. The slide
         // stops 3.5 units short of that point and never goes backwards.
         float distance = -(eye.z / direction.z);
-        this.startSpeed = 0.0F;
-        this.endSpeed = Math.max(0.0F, distance - 3.5F);
+        this.startDistance = 0.0F;
+        this.endDistance = Math.max(0.0F, distance - 3.5F);
         this.slideStartTime = Clock.time;
         this.slideDuration = 1000;
         this.aimCamera();
@@ -631,15 +631,15 @@ public final class TrackController {
     public final void beginBrake() {
         // The brake reverses the slide: it runs from the reached distance back to 0 over the same
         // slideDuration.
-        this.startSpeed = this.endSpeed;
-        this.endSpeed = 0.0F;
+        this.startDistance = this.endDistance;
+        this.endDistance = 0.0F;
         this.slideStartTime = Clock.time;
     }
 
     public final void updateSlide() {
         int elapsed = Math.min(this.slideDuration, Clock.time - this.slideStartTime);
         float progress = (float)elapsed / (float)this.slideDuration;
-        float distance = MathUtil.lerp(this.startSpeed, this.endSpeed, progress);
+        float distance = MathUtil.lerp(this.startDistance, this.endDistance, progress);
         Renderer renderer = Renderer.instance;
         Vector3 eye = tmpVector;
         Vector3 target = scratchVector;

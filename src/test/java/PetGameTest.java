@@ -24,7 +24,7 @@ public class PetGameTest {
         Emulator.startAtHome();
         game = Emulator.startGame("REX", 0);
         BaseScreen.scene.pause();
-        track = (TrackController) Emulator.field(game, "screen");
+        track = (TrackController) Emulator.field(game, "track");
     }
 
     /** A new pet, as Play makes it, idle at its first place. */
@@ -267,7 +267,7 @@ public class PetGameTest {
         game.pendingTime = game.elapsedSeconds() - 2 * HOUR;
         PetGame.actionTimer = 1;
         setState(1);
-        stepUntil(() -> PetGame.flagged);
+        stepUntil(() -> PetGame.ill);
         assertTrue(game.endTime >= 0);
         assertTrue(offered(10));
         step(1);
@@ -277,7 +277,7 @@ public class PetGameTest {
         key(Emulator.LEFT);
         key(Emulator.SELECT);
         assertEquals(-1, game.endTime);
-        assertFalse(PetGame.flagged);
+        assertFalse(PetGame.ill);
         Sprite mascot = PetGame.mascot;
         assertTrue(mascot.visible);
         PetGame.positionMascot();
@@ -366,13 +366,13 @@ public class PetGameTest {
         game.saveState();
         game.lastStamp = 0;
         game.endTime = -1;
-        PetGame.flagged = false;
+        PetGame.ill = false;
         PetGame.playerName = "";
         game.startTime = 0;
         game.loadState();
         assertEquals(fed, game.lastStamp);
         assertEquals(ill, game.endTime);
-        assertTrue(PetGame.flagged);
+        assertTrue(PetGame.ill);
         assertEquals("REX", PetGame.playerName);
         assertEquals(start, game.startTime);
     }
