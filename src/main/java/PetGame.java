@@ -80,7 +80,7 @@ public final class PetGame {
 	private int state = 0;
 	private int pendingAction = 0;
 	
-	private int lastLevel = -1;
+	private int lastRoll = -1;
 	//----------------------------------------------------------------------
 	public static int selected;
 	public static int eventId = -1;
@@ -298,12 +298,12 @@ public final class PetGame {
 			}
 			// This prevents two events in a row: after any id of 15 or more, the pet sleeps
 			// instead.
-			if (dice >= 15 && lastLevel >= 15){
+			if (dice >= 15 && lastRoll >= 15){
 				dice = 1;
 			}
 		}
 		// Event 15 is dropped if it fired less than 120 seconds ago. Returning here leaves the
-		// state and lastLevel unchanged, so the next tick tries again.
+		// state and lastRoll unchanged, so the next tick tries again.
 		if (dice == 15  && lastPopTime != -1 && (lastPopTime + 120 > nowRounded() / 1000l)){
 			return;
 		}
@@ -327,7 +327,7 @@ public final class PetGame {
 		default:
 			startEvent(dice);
 		}
-		lastLevel = dice;
+		lastRoll = dice;
 	}
 	
 	public final void startEvent(int val){
@@ -435,13 +435,13 @@ public final class PetGame {
 		state = 0;
 	}
 	
-	public final void onTouchA(){
+	public final void updateEvent(){
 		if (!track.isIdle()) return;
 		view.rebuildItems();
 		chooseEvent(true);
 	}
 	
-	public final void onTouchB(){
+	public final void updateCall(){
 		if (!track.isIdle()) return;
 		enterIdle();
 	}
@@ -1472,7 +1472,7 @@ public final class PetGame {
 				break;
 				case 1: countdownAction();
 				break;
-				case 2: onTouchA();
+				case 2: updateEvent();
 				break;
 				case 3: countdownAction();
 				break;
@@ -1480,7 +1480,7 @@ public final class PetGame {
 				break;
 				case 5: updateBusy();
 				break;
-				case 6: onTouchB();
+				case 6: updateCall();
 				break;
 				case 7: stepSequence();
 				break;
