@@ -410,7 +410,7 @@ class BaseScreen extends FullCanvas implements Runnable {
             byte soundCount = data.readByte();
             GMIDlet.initImages( imageCount, musicCount, soundCount );
 
-            GMIDlet.loadTables( data );
+            GMIDlet.loadMusic( data );
             updateLoading();
             // A negative or zero sprite count reads no images.
             for ( int i = 0; i < imageCount; ) {
@@ -418,8 +418,8 @@ class BaseScreen extends FullCanvas implements Runnable {
                 updateLoading();
             }
             
-            GMIDlet.loadObjects( data );
-            // Whatever follows the objects in "/l" is handed to the subclass.
+            GMIDlet.loadSounds( data );
+            // Whatever follows the sounds in "/l" is handed to the subclass.
             loadState( data );
         } catch ( Exception ignored ) {
         } finally {
@@ -688,7 +688,7 @@ class BaseScreen extends FullCanvas implements Runnable {
 
                 list.flags = list.flags | 0x20;
                 list.itemGroups = pages;
-                list.tag = 0;
+                list.pageIndex = 0;
                 // Paging starts on the first page, so only the right arrow is shown.
                 list.showLeftArrow = false;
                 list.showRightArrow = true;
@@ -819,8 +819,8 @@ class BaseScreen extends FullCanvas implements Runnable {
                         || keyCode == KEY_NUM6 ) {
                     if ( currentScreen.showRightArrow ) {
                         currentScreen.showLeftArrow = true;
-                        currentScreen.tag++;
-                        if ( currentScreen.tag == currentScreen.itemGroups.length - 1 ) {
+                        currentScreen.pageIndex++;
+                        if ( currentScreen.pageIndex == currentScreen.itemGroups.length - 1 ) {
                             currentScreen.showRightArrow = false;
                         } else {
                             currentScreen.showRightArrow = true;
@@ -828,14 +828,14 @@ class BaseScreen extends FullCanvas implements Runnable {
                     }
                 } else if ( currentScreen.showLeftArrow ) {
                     currentScreen.showRightArrow = true;
-                    currentScreen.tag--;
-                    if ( currentScreen.tag == 0 ) {
+                    currentScreen.pageIndex--;
+                    if ( currentScreen.pageIndex == 0 ) {
                         currentScreen.showLeftArrow = false;
                     } else {
                         currentScreen.showLeftArrow = true;
                     }
                 }
-                currentScreen.items = currentScreen.itemGroups[ currentScreen.tag ];
+                currentScreen.items = currentScreen.itemGroups[ currentScreen.pageIndex ];
                 currentScreen.layoutItems();
                 return;
             }

@@ -65,12 +65,12 @@ public final class GMIDlet extends MIDlet {
     }
 
     /** The music tracks: for each, a length and that many bytes of WAV data (0: none). */
-    public static final void loadTables(DataInputStream in) throws IOException {
+    public static final void loadMusic(DataInputStream in) throws IOException {
         readSounds(in, music);
     }
 
     /** The sound effects, stored like the music tracks. */
-    public static final void loadObjects(DataInputStream in) throws IOException {
+    public static final void loadSounds(DataInputStream in) throws IOException {
         readSounds(in, sounds);
     }
 

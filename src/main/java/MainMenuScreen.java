@@ -198,11 +198,11 @@ public final class MainMenuScreen extends BaseScreen {
         pauseScreen.listener = this;
 
         soundItem = new MenuItem(0, soundTexts, GMIDlet.images[29]);
-        soundItem.iconIndex = 1;
+        soundItem.captionText = 1;
         soundItem.offsetY = 7;
 
         newDogItem = new MenuItem(0, 28, GMIDlet.images[31]);
-        newDogItem.iconIndex = 30;
+        newDogItem.captionText = 30;
         newDogItem.offsetY = 7;
 
         buildLanguageItem();
@@ -226,7 +226,7 @@ public final class MainMenuScreen extends BaseScreen {
             }
 
             languageItem = new MenuItem(0, languageTexts, GMIDlet.images[32]);
-            languageItem.iconIndex = 25;
+            languageItem.captionText = 25;
             languageItem.offsetY = 7;
         }
     }

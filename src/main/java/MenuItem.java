@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One entry of a MenuList. Type 0 is a choice or button: an image from data and the label
- * texts[args[index]], with the caption texts[iconIndex] above it unless iconIndex is -1. Type 1 is
- * a line of text, the String in data. Type 3 is a command that switches to the MenuList in data.
+ * texts[textIds[index]], with the caption texts[captionText] above it unless captionText is -1.
+ * Type 1 is a line of text, the String in data. Type 3 is a command that switches to the
+ * MenuList in data.
  */
 public final class MenuItem {
 
@@ -13,14 +14,14 @@ public final class MenuItem {
     private static final int GAP = 2;
 
     public int type;
-    public int[] args;
+    public int[] textIds;
     public Object data;
     public int index;
     public MenuList parent;
     public int offsetX;
     public int offsetY;
     public boolean disabled;
-    public int iconIndex = -1;
+    public int captionText = -1;
     public boolean selected;
     public int drawState;
     public int screenX;
@@ -30,7 +31,7 @@ public final class MenuItem {
 
     public MenuItem(int type, int[] texts, Object data) {
         this.type = type;
-        this.args = texts;
+        this.textIds = texts;
         this.data = data;
     }
 
@@ -47,7 +48,7 @@ public final class MenuItem {
     }
 
     private String label() {
-        return type == 1 ? (String) data : BaseScreen.texts[args[index]];
+        return type == 1 ? (String) data : BaseScreen.texts[textIds[index]];
     }
 
     private int imageWidth() {
@@ -55,7 +56,7 @@ public final class MenuItem {
     }
 
     private int captionHeight() {
-        return iconIndex != -1 ? GMIDlet.fontHeight(TEXT_FONT) + GAP : 0;
+        return captionText != -1 ? GMIDlet.fontHeight(TEXT_FONT) + GAP : 0;
     }
 
     public final int measureWidth() {
@@ -90,8 +91,8 @@ public final class MenuItem {
             GMIDlet.drawText(TEXT_FONT, label(), left, top, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (iconIndex != -1) {
-            GMIDlet.drawText(TEXT_FONT, BaseScreen.texts[iconIndex], left, top, Graphics.TOP | Graphics.LEFT);
+        if (captionText != -1) {
+            GMIDlet.drawText(TEXT_FONT, BaseScreen.texts[captionText], left, top, Graphics.TOP | Graphics.LEFT);
             top += captionHeight();
         }
         int height = measureHeight() - captionHeight();

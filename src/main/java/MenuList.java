@@ -20,7 +20,7 @@ public final class MenuList implements Runnable
   public int contentY = 0;
   public Vector items = new Vector();
   public Vector[] itemGroups;
-  public int tag;
+  public int pageIndex;
   public boolean showLeftArrow;
   public boolean showRightArrow;
   public MenuItem focusedItem;
@@ -236,7 +236,7 @@ public final class MenuList implements Runnable
     if (this.focusedItem != null)
       if (this.focusedItem.type == 0)
       {
-        if (this.focusedItem.args.length > 1)
+        if (this.focusedItem.textIds.length > 1)
           this.leftLabel = BaseScreen.texts[12].toUpperCase();
         else
           this.leftLabel = BaseScreen.texts[11].toUpperCase();
@@ -251,7 +251,7 @@ public final class MenuList implements Runnable
 
   /**
    * A type 0 command with String data shows that string, and type 0 or 3 otherwise shows
-   * texts[args[0]]. Every other type has no label.
+   * texts[textIds[0]]. Every other type has no label.
    */
   private static String labelOf(MenuItem item)
   {
@@ -261,11 +261,11 @@ public final class MenuList implements Runnable
         if ((item.data instanceof String))
           return (String)item.data;
 
-        return BaseScreen.texts[item.args[0]];
+        return BaseScreen.texts[item.textIds[0]];
       }
       else
        if (item.type == 3)
-        return BaseScreen.texts[item.args[0]];
+        return BaseScreen.texts[item.textIds[0]];
     return null;
   }
 
@@ -310,17 +310,17 @@ public final class MenuList implements Runnable
                 if (this.focusedItem.index == ((Object[])this.focusedItem.data).length)
                   this.focusedItem.index = 0;
               }
-            else if ((this.focusedItem.args != null) && (this.focusedItem.args.length > 1) && (this.focusedItem.type == 0))
+            else if ((this.focusedItem.textIds != null) && (this.focusedItem.textIds.length > 1) && (this.focusedItem.type == 0))
               if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4))
               {
                 --this.focusedItem.index;
                 if (this.focusedItem.index < 0)
-                  this.focusedItem.index = (this.focusedItem.args.length - 1);
+                  this.focusedItem.index = (this.focusedItem.textIds.length - 1);
               }
               else
               {
                 ++this.focusedItem.index;
-                if (this.focusedItem.index >= this.focusedItem.args.length)
+                if (this.focusedItem.index >= this.focusedItem.textIds.length)
                   this.focusedItem.index = 0;
               }
             else if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4) || (keyCode == GMIDlet.keyCodes[10]) || (keyCode == Canvas.KEY_NUM6))
@@ -445,7 +445,7 @@ public final class MenuList implements Runnable
         int ty = graphics.getTranslateY();
         graphics.translate(-tx, -ty);
         int offset = item.offsetY + (item.measureHeight() >> 2);
-        if (item.iconIndex != -1)
+        if (item.captionText != -1)
           offset += GMIDlet.fontHeight(3) + 2 - 5;
         GMIDlet.drawImage(12, BaseScreen.itemMarkerX, ty + offset + 1, Graphics.VCENTER | Graphics.RIGHT);
         graphics.translate(tx - graphics.getTranslateX(), ty - graphics.getTranslateY());
@@ -456,7 +456,7 @@ public final class MenuList implements Runnable
         int ty = graphics.getTranslateY();
         graphics.translate(-tx, -ty);
         int offset = this.focusedItem.offsetY + (this.focusedItem.measureHeight() >> 2);
-        if (this.focusedItem.iconIndex != -1)
+        if (this.focusedItem.captionText != -1)
           offset += GMIDlet.fontHeight(3) + 2 >> 1;
         focusSprite.paint(this.width - 30 + focusSprite.getWidth() - this.focusedItem.measureWidth() + 4, 
           ty + offset + 2);

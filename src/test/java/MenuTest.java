@@ -35,11 +35,11 @@ public class MenuTest {
         MenuList menu = screen.homeScreen;
         Emulator.key(Emulator.UP);
         assertEquals(menu.items.size() - 1, menu.focusIndex);
-        assertEquals("Exit is last", 19, menu.focusedItem.args[0]);
+        assertEquals("Exit is last", 19, menu.focusedItem.textIds[0]);
         Emulator.key(Emulator.DOWN);
         assertEquals(0, menu.focusIndex);
         Emulator.key(Emulator.DOWN);
-        assertEquals("Options", 16, menu.focusedItem.args[0]);
+        assertEquals("Options", 16, menu.focusedItem.textIds[0]);
     }
 
     @Test
@@ -197,12 +197,12 @@ public class MenuTest {
         assertFalse(help.showLeftArrow);
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.RIGHT);
-        assertEquals(1, help.tag);
+        assertEquals(1, help.pageIndex);
         assertSame(help.itemGroups[1], help.items);
         assertTrue(help.showLeftArrow);
         assertFalse(help.showRightArrow);
         Emulator.key(Emulator.LEFT);
-        assertEquals(0, help.tag);
+        assertEquals(0, help.pageIndex);
         Emulator.key(Emulator.RIGHT_SOFT);
 
         Emulator.key(Emulator.DOWN);

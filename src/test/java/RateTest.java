@@ -12,9 +12,9 @@ public class RateTest {
         MenuList menu = screen.homeScreen;
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
-        assertEquals("Rate sits above Exit", 31, menu.focusedItem.args[0]);
+        assertEquals("Rate sits above Exit", 31, menu.focusedItem.textIds[0]);
         Emulator.key(Emulator.SELECT);
-        assertEquals("the question offers yes", 8, screen.currentScreen.leftCommand.args[0]);
+        assertEquals("the question offers yes", 8, screen.currentScreen.leftCommand.textIds[0]);
         Thread thread = (Thread) Emulator.field(BaseScreen.class, null, "gameThread");
         Emulator.key(Emulator.LEFT_SOFT);
         thread.join(5000);
