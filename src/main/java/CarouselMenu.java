@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// 循环菜单 - 底部滚动选择
+// Carousel menu: the scrolling choice bar at the bottom of the screen
 public final class CarouselMenu {
 
   /**
@@ -18,9 +18,9 @@ public final class CarouselMenu {
   private int itemCount;
   private int selectedIndex;
   private int activeIndex;
-  private int mode;  // 0=主菜单, 1=子菜单
-  private int[] itemIds;  // 图标帧索引
-  private String[] itemLabels;  // 文字标签
+  private int mode;  // 0 = main menu, 1 = submenu
+  private int[] itemIds;  // icon frame indices
+  private String[] itemLabels;  // text labels
   private int scrollOffset;
   private int visibleCount;
   private final int[] indicatorFrames = {0, -1};
@@ -117,13 +117,13 @@ public final class CarouselMenu {
     rebuildItems();
   }
 
-  // 重建菜单项
+  // Rebuilds the menu items
   public final void rebuildItems() {
     // Kept so the selection survives the rebuild when the new list is still long enough.
     int previous = selectedIndex;
     clearItems();
 
-    // 添加模式的基础项目
+    // the mode's base items
     for (int i = 0; i < slotOrder[mode].length; i++) {
       int slot;
       // Slots 19, 20 and 21 take their labels in rotated order, while the icon still uses the id
@@ -138,7 +138,7 @@ public final class CarouselMenu {
     }
 
     if (mode == 0) {
-      // 根据当前状态追加一项
+      // one more item, picked by the current place
       switch (PetGame.cursor) {
         case 0:
           addItem(9, MainMenuScreen.menuTexts[9]);
@@ -247,7 +247,7 @@ public final class CarouselMenu {
         PetGame.selected = -1;
 
         switch (id) {
-          case 0:  // 切换到子菜单
+          case 0:  // to the submenu
             setMode(1);
             break;
           case 1:
@@ -301,7 +301,7 @@ public final class CarouselMenu {
         break;
 
       case 1:
-        if (id == 22) {  // 返回主菜单
+        if (id == 22) {  // back to the main menu
           setMode(0);
         } else {
           listener.enterStateWithTimer(0, 3);
@@ -375,7 +375,7 @@ public final class CarouselMenu {
     for (int pos = 0; pos < visibleCount + 2; pos++) {
       int index;
       if ((index = wrapIndex(selectedIndex - visibleCount / 2 - 1 + pos)) != -1) {
-        // 中间位置为选中项，按指示帧闪烁
+        // The middle position is the selected item; it blinks with the indicator frame.
         if (pos == (visibleCount + 2) / 2) {
           if (indicator != -1) {
             int offset = (itemSizes[indicator] >> 1) - (itemSizes[indicator] - itemSize >> 1);
@@ -391,14 +391,14 @@ public final class CarouselMenu {
       startX += itemSize + gap;
     }
 
-    // 绘制标签
+    // the label
     int centerX = BaseScreen.screenWidth >> 1;
     int labelY = baseY - GMIDlet.imageHeight(7) - 2;
     graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
     GMIDlet.drawText(3, itemLabels[selectedIndex], centerX, labelY + 1, Graphics.HCENTER | Graphics.TOP);
 
-    // 绘制左右箭头
+    // the left and right arrows
     int half = GMIDlet.stringWidth(3, itemLabels[selectedIndex]) >> 1;
     GMIDlet.drawImageFrame(7, centerX - half - 10 - (GMIDlet.imageWidth(7) >> 1), labelY, 2, 1, 0, 0);
     GMIDlet.drawImageFrame(7, centerX + half + 10, labelY, 2, 1, 1, 0);
