@@ -13,7 +13,7 @@ public final class ModelSprite extends SceneGraph {
     public static Vector3 tmpPoint = new Vector3();
     public static Transform tmpTransform;
     private static final int[] emptyInts;
-    private int duration;
+    private int worldIndex;
     private float[] boundingSphere;
     private int[] meshIds = emptyInts;
     private float[][] meshSpheres;
@@ -42,12 +42,13 @@ public final class ModelSprite extends SceneGraph {
     }
 
     /**
-     * This reads a model record: it skips 2 bytes, then reads frame data, meshes, appearances and
-     * animations. It returns the offset just after the record. The limit argument is not checked.
+     * This reads a model record: it skips 2 bytes, then reads the header (the world index and the
+     * bounding sphere), meshes, appearances and animations. It returns the offset just after the
+     * record. The limit argument is not checked.
      */
     public final int parse(byte[] data, int offset, int limit) {
         offset += 2;
-        offset = this.readFrames(data, offset);
+        offset = this.readHeader(data, offset);
         int count = MathUtil.readShort(data, offset);
         offset += 2;
         this.meshIds = new int[count];
@@ -98,8 +99,8 @@ public final class ModelSprite extends SceneGraph {
         return offset;
     }
 
-    private int readFrames(byte[] data, int offset) {
-        this.duration = MathUtil.readInt(data, offset);
+    private int readHeader(byte[] data, int offset) {
+        this.worldIndex = MathUtil.readInt(data, offset);
         offset += 4;
         int propertyCount = MathUtil.readShort(data, offset);
         offset += 2;
@@ -219,7 +220,7 @@ public final class ModelSprite extends SceneGraph {
      * render apply the visibility and appearance masks.
      */
     public final void init() {
-        this.world = SceneGraph.getWorld(this.duration);
+        this.world = SceneGraph.getWorld(this.worldIndex);
         this.hideMeshes(this.world);
         int count = this.meshIds.length;
         this.meshes = new Mesh[count];

@@ -36,7 +36,7 @@ public abstract class SceneGraph
 
   public static ResourceCache textureCache;
 
-  public static SceneGraph[] shaders;
+  public static SceneGraph[] models;
 
   static
   {
@@ -121,10 +121,10 @@ public abstract class SceneGraph
     alphaTestMode.setAlphaThreshold(1.0F);
     modelCache = new ResourceCache("/models", 1);
     textureCache = new ResourceCache("/textures", 2);
-    loadShaders();
+    loadModels();
   }
 
-  private static void loadShaders()
+  private static void loadModels()
   {
     String path = "/shaders";
     InputStream in = SceneGraph.class.getResourceAsStream(path);
@@ -142,7 +142,7 @@ public abstract class SceneGraph
       int count = MathUtil.readShort(data, 2);
       offset += 2;
 
-      shaders = new SceneGraph[3];
+      models = new SceneGraph[3];
 
       for (int i = 0; i < count; ++i)
       {
@@ -150,10 +150,10 @@ public abstract class SceneGraph
         int slot = MathUtil.readUnsignedByte(data, offset++);
         switch (kind) {
         case 0:
-          SceneGraph shader = new ModelSprite();
+          SceneGraph model = new ModelSprite();
           // parse gets the bytes left after offset and returns the offset just past its entry.
-          offset = shader.parse(data, offset, size - offset);
-          shaders[slot] = shader;
+          offset = model.parse(data, offset, size - offset);
+          models[slot] = model;
           break;
         default:
           throw new IllegalStateException();
@@ -175,9 +175,9 @@ public abstract class SceneGraph
     }
   }
 
-  public static final SceneGraph getShader(int index)
+  public static final SceneGraph getModel(int index)
   {
-    return shaders[index];
+    return models[index];
   }
 
   public static final Texture2D getTexture(int index)

@@ -87,9 +87,9 @@ public final class TrackController {
 
     public final void enter() {
         Renderer.initSize(BaseScreen.screenWidth, BaseScreen.screenHeight);
-        this.playerModel = (ModelSprite)SceneGraph.getShader(0);
-        this.wheelModel = (ModelSprite)SceneGraph.getShader(1);
-        this.hudModel = (ModelSprite)SceneGraph.getShader(2);
+        this.playerModel = (ModelSprite)SceneGraph.getModel(0);
+        this.wheelModel = (ModelSprite)SceneGraph.getModel(1);
+        this.hudModel = (ModelSprite)SceneGraph.getModel(2);
         this.playerModel.init();
         this.wheelModel.init();
         this.hudModel.init();
