@@ -175,9 +175,9 @@ class BaseScreen extends FullCanvas implements Runnable {
                     // collected.
                     loadingAnimation = null;
                     homeScreen = createHomeScreen();
-                    rootScreen = createGameScreen( homeScreen );
+                    rootScreen = createIntroScreen( homeScreen );
                     if ( langLoaded && langCount > 1 ) {
-                    	languageScreen = createOverlay( rootScreen );
+                    	languageScreen = createLanguageScreen( rootScreen );
                         setScreen( languageScreen );
                     } else {
                         setScreen( rootScreen );
@@ -585,7 +585,7 @@ class BaseScreen extends FullCanvas implements Runnable {
         }
         if ( languageScreen != null && currentScreen == languageScreen ) {
             reloadTexts();
-            screen = createGameScreen( homeScreen );
+            screen = createIntroScreen( homeScreen );
             rootScreen = screen;
         }
         // Clears MenuList.animThread, then waits in 10 ms steps until MenuList.animating is false before
@@ -800,8 +800,8 @@ class BaseScreen extends FullCanvas implements Runnable {
     }
 
 	public abstract MenuList createHomeScreen();
-	public abstract MenuList createOverlay(MenuList nextScreen);
-	public abstract MenuList createGameScreen(MenuList backScreen);
+	public abstract MenuList createLanguageScreen(MenuList nextScreen);
+	public abstract MenuList createIntroScreen(MenuList backScreen);
     public abstract void handleCommand( MenuItem item, MenuList menu );
 
     public void handleKey( int keyCode ) {

@@ -231,7 +231,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final MenuList createOverlay(MenuList parent) {
+    public final MenuList createLanguageScreen(MenuList parent) {
         MenuList menu = new MenuList(screenWidth - 10, screenHeight, -1, -1);
 
         // This needs languageItem to exist, so the language count must have been above 1 when
@@ -254,7 +254,7 @@ public final class MainMenuScreen extends BaseScreen {
      * Input is suppressed and the transition flag is set only while createTextScreen runs, then both are
      * restored.
      */
-    public final MenuList createGameScreen(MenuList parent) {
+    public final MenuList createIntroScreen(MenuList parent) {
         suppressInput = true;
         showTransition = true;
 
